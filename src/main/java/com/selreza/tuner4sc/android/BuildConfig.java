@@ -1,0 +1,5 @@
+package com.selreza.tuner4sc.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

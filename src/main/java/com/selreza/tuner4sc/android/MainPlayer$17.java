@@ -1,0 +1,21 @@
+package com.selreza.tuner4sc.android;
+
+import java.util.TimerTask;
+
+class MainPlayer$17 extends TimerTask
+{
+  final MainPlayer player;
+
+  MainPlayer$17(MainPlayer player)
+  {
+    this.player = player;
+  }
+
+  /**
+   * Timer tick; this runs on the Timer's thread, not the UI thread.
+   */
+  public void run()
+  {
+    this.player.Run_method();
+  }
+}

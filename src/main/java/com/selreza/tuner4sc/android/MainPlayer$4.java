@@ -1,0 +1,24 @@
+package com.selreza.tuner4sc.android;
+
+import android.view.View;
+
+class MainPlayer$4
+  implements View.OnClickListener
+{
+  final MainPlayer player;
+  
+  MainPlayer$4(MainPlayer player)
+  {
+    this.player = player;
+  }
+  
+  /**
+   * Nothing happens while tuner is null.
+   */
+  public void onClick(View view)
+  {
+    if (player.tuner != null) {
+      player.tuner.OptionSelected("Info");
+    }
+  }
+}

@@ -1,0 +1,32 @@
+package com.selreza.tuner4sc.android;
+
+import android.content.SharedPreferences;
+import android.widget.CompoundButton;
+
+/**
+ * Persists the Wi-Fi only choice, then pushes it and the current Wi-Fi state to the host.
+ */
+class SettingsFragmentWifiCheckListener implements CompoundButton.OnCheckedChangeListener{
+
+	final SettingsFragmentCursorAdapter adapter;
+	
+	SettingsFragmentWifiCheckListener(SettingsFragmentCursorAdapter adapter){
+		this.adapter = adapter;
+	}
+	
+	@Override
+	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+		
+		SharedPreferences.Editor editor = adapter.fragment.prefs.edit();
+        editor.putBoolean("wifi_only", arg1);
+        // commit writes the preference synchronously, before the host is updated.
+        editor.commit();
+
+        adapter.fragment.tuner.dwmge.set_check_wifi(arg1);
+		adapter.fragment.tuner.dwmge.set_wifi_state(adapter.fragment.tuner.get_wifi_state());
+		
+		adapter.fragment.send_ga("Settings", "wifi_only", String.valueOf(arg1));
+
+	}
+
+}
