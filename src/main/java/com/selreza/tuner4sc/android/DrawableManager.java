@@ -52,6 +52,10 @@ public class DrawableManager {
 	private final int MAX_CACHE = 10; // store a maximum of 10 cache items in RAM.
         static Bitmap default_btmp = null;
         static Bitmap default_btmp_small = null;
+        /**
+         * A bitmap kept for the player to blur after layout; null until one is set.
+         */
+        static Bitmap drawingCache = null;
     
         /**
          * While true, every fetch method returns at once without loading anything.

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.renderscript.Allocation;
@@ -338,7 +340,7 @@ public class MainPlayer extends Fragment {
 		IB_setting.setOnClickListener(IB_Setting_click_listener);
 		IB_search.setOnClickListener(IB_search_click_listener);
 		IB_info.setOnClickListener(IB_info_click_listener);
-		IB_share.setOnClickListener(IB_share_click_listener);
+		IB_share.setOnClickListener(new MainPlayer$5(this));
 		IB_equalizer.setOnClickListener(IB_main_equalizer_listener);
 		IB_main.setOnClickListener(IB_main_menu);
 		pb_loading = new ProgressDialog(getActivity(),
@@ -523,8 +525,7 @@ public class MainPlayer extends Fragment {
 		SL_dialog.setTitle("Share track");
 		SL_dialog.setCancelable(true);
 		lv = (ListView) SL_dialog.findViewById(R.id.LV_dialog);
-		// The switch below maps list positions to these entries, so the insertion order must stay
-		// in step with its cases.
+		// MainPlayer$20 handles each entry by its text.
 		ArrayList<String> opts = new ArrayList<String>();
 		opts.add("Facebook");
 		opts.add("Facebook messenger");
@@ -541,141 +542,7 @@ public class MainPlayer extends Fragment {
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
 				android.R.layout.simple_list_item_1, opts);
 		lv.setAdapter(adapter);
-		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view,
-					int position, long id) {
-				int IDperson = position;
-				SL_dialog.dismiss();
-				String url_perma = playing_song.perma_link;
-				Intent shareIntent;
-				switch (IDperson) {
-				case 0:
-					Uri.Builder builder = new Uri.Builder();
-					// The link is always built from videoID. appid is added only when a permalink
-					// exists.
-					if (playing_song.perma_link == null) {
-						builder.scheme("https")
-								.authority("www.youtube.com")
-								.appendPath("watch")
-								.appendQueryParameter("v", playing_song.videoID);
-					} else {
-						builder.scheme("https")
-								.authority("www.youtube.com")
-								.appendPath("watch")
-								.appendQueryParameter("v", playing_song.videoID)
-								.appendQueryParameter("appid",
-										tuner.getPackageName());
-					}
-					url_perma = builder.build().toString();
-					FacebookSdk.sdkInitialize(getActivity());
-					final ShareDialog share = new ShareDialog(MainPlayer.this
-							.getActivity());
-
-					share.show(new ShareLinkContent.Builder()
-							.setContentUrl(Uri.parse(url_perma))
-							.setImageUrl(Uri.parse(playing_song.image_url))
-							.setContentDescription(
-									"I am listening to " + "'"
-											+ playing_song.song_name + "' on "
-											+ getActivity().getTitle())
-							.build());
-					break;
-				case 1:
-					String urlToShare = playing_song.perma_link;
-					shareIntent = new Intent();
-					shareIntent.setAction(Intent.ACTION_SEND);
-					shareIntent.putExtra(Intent.EXTRA_TEXT, urlToShare);
-					shareIntent.setType("text/plain");
-					// This EXTRA_TEXT replaces the one set above, since an intent holds one value
-					// per key.
-					shareIntent
-							.putExtra(
-									Intent.EXTRA_TEXT,
-									"I am listening to "
-											+ "'"
-											+ playing_song.song_name
-											+ "' on "
-											+ getActivity().getTitle()
-											+ " For Soundcloud. \n Click the link below for your chance to listen to !\n")
-							.setType("text/plain");
-					shareIntent = Intent.createChooser(shareIntent, "Share");
-					// Without a handler, the user sees a toast instead of an
-					// ActivityNotFoundException.
-					if (getActivity().getPackageManager().resolveActivity(
-							shareIntent, 0) == null) {
-						Toast.makeText(getActivity(),
-								"Unable to open the messenger application",
-								Toast.LENGTH_LONG).show();
-					} else {
-						getActivity().startActivity(shareIntent);
-					}
-					break;
-				case 2:
-					try {
-						Tweet tweet = new Tweet(
-								"I am listening to " + "'"
-										+ playing_song.song_name + "' on "
-										+ getActivity().getTitle()
-										+ " For Soundcloud. \n "
-										+ playing_song.perma_link);
-						tweet.show(getActivity());
-					} catch (Error t) {
-						pst_exception(new Exception(t));
-					}
-					break;
-				case 3:
-					shareIntent = new Intent(Intent.ACTION_SEND);
-					shareIntent.setType("text/plain");
-					shareIntent
-							.putExtra(
-									Intent.EXTRA_TEXT,
-									"I am listening to "
-											+ "'"
-											+ playing_song.song_name
-											+ "' on "
-											+ getActivity().getTitle()
-											+ " . Check the link below. "
-											+ playing_song.perma_link);
-					shareIntent = Intent
-							.createChooser(shareIntent, "Share By");
-					getActivity().startActivity(shareIntent);
-					break;
-				case 4:
-					try {
-						ClipboardManager clipboard = (ClipboardManager) getActivity()
-								.getSystemService(
-										Context.CLIPBOARD_SERVICE);
-						ClipData clip = ClipData.newPlainText(
-								"Copied text",
-								"I am listening to "
-										+ "'"
-										+ playing_song.song_name
-										+ "' on "
-										+ getActivity().getTitle()
-										+ " For Soundcloud. \n Click the link below for your chance to listen to !\n"
-										+ playing_song.perma_link);
-						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-							clipboard.setPrimaryClip(clip);
-						else {
-							clipboard.setText(clip.getItemAt(0).getText());
-						}
-						Toast.makeText(getActivity(),
-								"Copied to Clipboard.", Toast.LENGTH_LONG)
-								.show();
-					} catch (Exception e) {
-						pst_exception(e);
-						Toast.makeText(
-								getActivity(),
-								"Unable to copy to Clipboard for Version "
-										+ Build.VERSION.SDK_INT,
-										Toast.LENGTH_LONG).show();
-					}
-
-					break;
-				}
-			}
-		});
+		lv.setOnItemClickListener(new MainPlayer$20(this, SL_dialog));
 		SL_dialog.show();
 	}
 
@@ -1995,4 +1862,208 @@ public class MainPlayer extends Fragment {
 		}
 	}
 
+	/**
+	 * Callbacks the player uses for requests, image changes, progress angle and play state.
+	 */
+	public abstract interface update_Activity
+	{
+	  public abstract void send_request(String request);
+	  
+	  public abstract void image_changed(Bitmap bitmap);
+	  
+	  public abstract void angle_Changed(float angle);
+	  
+	  public abstract void play_state_changed(Boolean playing);
+	}
+
+	/**
+	 * Loads the current song's cover off the UI thread, rounds its corners with radius 4, then
+	 * publishes it and builds the paints.
+	 */
+	static class Async_setup_drawing
+	  extends AsyncTask<Void, Void, Bitmap>
+	{
+	  final MainPlayer player;
+	  
+	  Async_setup_drawing(MainPlayer player)
+	  {
+	    this.player = player;
+	  }
+	  
+	  protected Bitmap doInBackground(Void... params)
+	  {
+	    Bitmap rounded = null;
+	    // With any of these missing the task returns null and onPostExecute sets not_loaded_image, so
+	    // a later pass can load it again.
+	    if ((player.playing_song != null) && (player.iv_image != null) && (player.tuner != null) && (player.playing_song.image_url != null)) {
+	      try
+	      {
+	        // Addresses starting with "http" go to the network fetch; anything else is read through
+	        // the content resolver.
+	        if (player.playing_song.image_url.startsWith("http"))
+	        {
+	          Bitmap fetched = player.drw_mgr.fetchBitmap_no_Thread(player.playing_song.image_url, player.iv_image);
+	          
+	          // A failed or null fetch throws here and lands in the catch, which uses the default
+	          // image instead.
+	          Bitmap.Config config = fetched.getConfig();
+	          Bitmap copy = fetched.copy(config, true);
+	          int radius = 4;
+	          rounded = DrawableManager.getRoundedCornerBitmap(copy, radius);
+	        }
+	        else
+	        {
+	          Bitmap local = player.drw_mgr.fetch_local_Drawable(this.player.getActivity().getContentResolver(), player.playing_song.image_url, 6000);
+	          
+	          Bitmap.Config config = local.getConfig();
+	          Bitmap copy = local.copy(config, true);
+	          int radius = 4;
+	          rounded = DrawableManager.getRoundedCornerBitmap(copy, radius);
+	        }
+	      }
+	      catch (Exception e)
+	      {
+	        // Fall back to the default image
+	        Bitmap.Config defaultConfig = DrawableManager.default_btmp.getConfig();
+	        Bitmap fallback = DrawableManager.default_btmp.copy(defaultConfig, true);
+	        
+	        Bitmap.Config config = fallback.getConfig();
+	        Bitmap copy = fallback.copy(config, true);
+	        int radius = 4;
+	        rounded = DrawableManager.getRoundedCornerBitmap(copy, radius);
+	      }
+	    }
+	    return rounded;
+	  }
+	  
+	  protected void onPostExecute(Bitmap bitmap)
+	  {
+	    if (bitmap == null)
+	    {
+	      player.not_loaded_image = true;
+	    }
+	    else
+	    {
+	      player.iv_image.setImageBitmap(bitmap);
+	      // The tag records which image address is on screen.
+	      player.iv_image.setTag(player.playing_song.image_url);
+	      player.not_loaded_image = false;
+	      if (player.tuner != null) {
+	        // The tuner gets its own copy, separate from the bitmap shown here.
+	        player.tuner.image_changed(bitmap.copy(bitmap.getConfig(), true));
+	      }
+	      if (player.tuner != null)
+	      {
+	        Async_setup_drawing_pager_background backgroundTask = new Async_setup_drawing_pager_background(this.player);
+	        Void[] noParams = new Void[0];
+	        backgroundTask.execute(noParams);
+	      }
+	      // Paints are only rebuilt after a successful load: p1 a 3px white outline, p2 a white fill
+	      // at alpha 68 of 255, p3 an 8px white outline.
+	      player.p1 = new Paint();
+	      player.p1.setStyle(Paint.Style.STROKE);
+	      int white = Color.rgb(255, 255, 255);
+	      player.p1.setColor(white);
+	      player.p1.setStrokeWidth(3.0F);
+	      player.p1.setAntiAlias(true);
+	      
+	      player.p2 = new Paint();
+	      player.p2.setStyle(Paint.Style.FILL);
+	      int translucentWhite = Color.argb(68, 255, 255, 255);
+	      player.p2.setColor(translucentWhite);
+	      player.p2.setAntiAlias(true);
+	      
+	      player.p3 = new Paint();
+	      player.p3.setStyle(Paint.Style.STROKE);
+	      player.p3.setColor(white);
+	      player.p3.setStrokeWidth(8.0F);
+	      player.p3.setAntiAlias(true);
+	      
+	      super.onPostExecute(bitmap);
+	    }
+	  }
+	}
+
+	/**
+	 * Fetches the cover again for a blurred background and hands the result to the tuner.
+	 */
+	static class Async_setup_drawing_pager_background
+	  extends AsyncTask<Void, Void, Object[]>
+	{
+	  final MainPlayer player;
+	  
+	  Async_setup_drawing_pager_background(MainPlayer player)
+	  {
+	    this.player = player;
+	  }
+	  
+	  protected Object[] doInBackground(Void... params)
+	  {
+	    Object[] result = null;
+	    if ((player.playing_song == null) || (player.playing_song.image_url == null)) {
+	      return result;
+	    }
+	    if (player.playing_song.image_url.startsWith("http"))
+	    {
+	      result = player.drw_mgr.fetchBitmapOnThread(player.playing_song.image_url);
+	    }
+	    else
+	    {
+	      if (player.tuner == null) {
+	        return result;
+	      }
+	      if (player.tuner.getContentResolver() != null) {
+	        result = player.drw_mgr.fetch_local_BitmapOnThread(player.tuner.getContentResolver(), player.playing_song.image_url);
+	      }
+	    }
+	    return result;
+	  }
+	  
+	  // result[0] is the image url, result[1] the fetched bitmap
+	  protected void onPostExecute(Object[] result)
+	  {
+	    if (result == null) {
+	      return;
+	    }
+	    String fetchedUrl = (String)result[0];
+	    String currentUrl = player.playing_song.image_url;
+	    // A result for an earlier song is dropped when the current address no longer matches.
+	    if (fetchedUrl.equals(currentUrl))
+	    {
+	      Bitmap fetched = (Bitmap)result[1];
+	      Bitmap background;
+	      // A missing or configless bitmap falls back to a bundled resource, or null without a tuner.
+	      if ((fetched == null) || (fetched.getConfig() == null))
+	      {
+	        if (player.tuner == null) {
+	          background = null;
+	        } else {
+	          background = BitmapFactory.decodeResource(player.tuner.getResources(), 2130837700);
+	        }
+	      }
+	      else
+	      {
+	        Bitmap.Config config = fetched.getConfig();
+	        background = fetched.copy(config, true);
+	      }
+	      try
+	      {
+	        float radius = 16.0F;
+	        this.player.Blur_Bitmap_RS(background, radius);
+	      }
+	      catch (NoClassDefFoundError e)
+	      {
+	        // RenderScript is not available
+	        background = this.player.Load_blur_image(background);
+	      }
+	      // Tuner and song are checked again here because they can change while the task runs.
+	      if ((player.tuner != null) && (background != null) && (player.playing_song != null) && (player.playing_song.image_url != null))
+	      {
+	        String imageUrl = player.playing_song.image_url;
+	        player.tuner.songClickedListener(background, imageUrl);
+	      }
+	    }
+	    super.onPostExecute(result);
+	  }
+	}
 }

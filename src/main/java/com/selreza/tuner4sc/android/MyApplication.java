@@ -29,7 +29,7 @@ public class MyApplication
   private static final String PROPERTY_ID1 = "UA-00000000-1";
   private static final String PROPERTY_ID2 = "UA-00000000-2";
   private static final String TAG = "MyApp";
-  HashMap<MyApplication$TrackerName, Tracker> mTrackers;
+  HashMap<TrackerName, Tracker> mTrackers;
   
   public MyApplication()
   {
@@ -40,15 +40,15 @@ public class MyApplication
    * Builds each tracker once and caches it; synchronized so concurrent callers get one instance
    * per name.
    */
-  synchronized Tracker getTracker(MyApplication$TrackerName trackerName)
+  synchronized Tracker getTracker(TrackerName trackerName)
   {
     if (!this.mTrackers.containsKey(trackerName))
     {
       GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
       Tracker tracker;
-      if (trackerName == MyApplication$TrackerName.APP_TRACKER) {
+      if (trackerName == TrackerName.APP_TRACKER) {
         tracker = analytics.newTracker(2131034112);
-      } else if (trackerName == MyApplication$TrackerName.GLOBAL_TRACKER) {
+      } else if (trackerName == TrackerName.GLOBAL_TRACKER) {
         // PROPERTY_ID2 supplies the even positions and PROPERTY_ID1 the odd ones; swapping them
         // changes the id.
         tracker = analytics.newTracker(get_obfus(PROPERTY_ID2, PROPERTY_ID1));
@@ -62,4 +62,12 @@ public class MyApplication
   }
   
   public static int GENERAL_TRACKER = 0;
+  
+  public enum TrackerName
+  {
+    /**
+     * Keys for getTracker; each value maps to one cached tracker.
+     */
+    APP_TRACKER,  GLOBAL_TRACKER,  ECOMMERCE_TRACKER;
+  }
 }

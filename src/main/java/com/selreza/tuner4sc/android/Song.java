@@ -7,6 +7,7 @@ package com.selreza.tuner4sc.android;
 public class Song {
 	public String song_name;
 	public String album;
+	public String artist_name;
 	public String perma_link;
 	public String duration;
 	public String videoID;
