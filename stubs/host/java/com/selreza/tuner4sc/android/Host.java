@@ -1,7 +1,7 @@
 /*
  * The host's part for the tests and the start (the host, Robolectric, lacks these): starts the
  * tracks API stand-in and points the "api_base" setting at it, gives the device a few audio files
- * and their media store, gives MediaPlayer their media info, creates the playback service and
+ * and their media store, grants the permissions the manifest asks for, gives MediaPlayer their media info, creates the playback service and
  * hands its binder to the activity that binds it, then launches Tuner.
  */
 package com.selreza.tuner4sc.android;
@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -38,9 +39,12 @@ public class Host {
 	static final String[][] AUDIO = { { "Calm Album", "Evening Walk.wav", "3", "Morning Light.wav", "2" },
 			{ "Road Songs", "Highway.wav", "4" } };
 
-	public static Host launch(Intent intent) throws IOException {
+	public static Host launch(Intent intent) throws Exception {
 		Host host = new Host();
 		Application app = RuntimeEnvironment.getApplication();
+		// the permissions the manifest asks for are granted at install
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions);
 		host.server = new TracksServer();
 		app.getSharedPreferences("settings", 0).edit().putString("api_base", host.server.base()).commit();
 		for (TracksServer.Track track : host.server.catalogue)
@@ -71,7 +75,7 @@ public class Host {
 		return host;
 	}
 
-	public static Host launch() throws IOException {
+	public static Host launch() throws Exception {
 		return launch(new Intent(RuntimeEnvironment.getApplication(), Tuner.class));
 	}
 
