@@ -392,6 +392,11 @@ public class MainPlayer extends Fragment {
 			if (cr_pb != null) {
 				setup_drawing();
 			}
+			// Polling resumes with the task made when the drag started.
+			if (playing) {
+				timer = new Timer(true);
+				timer.schedule(timerTask, 0, 800);
+			}
 
 		}
 
@@ -404,7 +409,7 @@ public class MainPlayer extends Fragment {
 		@Override
 		public void onStartTrackingTouch(SeekBar seekBar) {
 			// Stops the periodic time polling while the user drags, so a reply cannot move the bar
-			// under the finger. The timer stays cancelled until play() creates a new one.
+			// under the finger. The timer stays cancelled until the drag ends.
 			if (timer != null) {
 				timer.cancel();
 				timer.purge();
@@ -1271,11 +1276,7 @@ public class MainPlayer extends Fragment {
 			timer.cancel();
 			timer.purge();
 		}
-		timerTask = new TimerTask() {
-			@Override
-			public void run() {
-			}
-		};
+		timerTask = new MainPlayer$17(this);
 		if (tuner != null) {
 			tuner.send_request("javascript:player.pauseVideo();");
 			if (IB_main_play != null)
@@ -1333,11 +1334,7 @@ public class MainPlayer extends Fragment {
 							if (timer != null) {
 								timer.cancel();
 								timer.purge();
-								timerTask = new TimerTask() {
-									@Override
-									public void run() {
-									}
-								};
+								timerTask = new MainPlayer$18(this);
 							}
 							play();
 							if (tuner != null) {
@@ -1412,11 +1409,7 @@ public class MainPlayer extends Fragment {
 				if (timer != null) {
 					timer.cancel();
 					timer.purge();
-					timerTask = new TimerTask() {
-						@Override
-						public void run() {
-						}
-					};
+					timerTask = new MainPlayer$19(this);
 				}
 				pause();
 				if (tuner != null) {
@@ -1477,18 +1470,7 @@ public class MainPlayer extends Fragment {
 	/**
 	 * The runnable to update the UI
 	 */
-	private Runnable runable = new Runnable() {
-
-		@Override
-		public void run() {
-			if (tuner != null && playing_song != null) {
-				// The player answers asynchronously with "CurrentTime <ms>", which
-				// action_on_JS_Result stores in elapsed_time. The value is multiplied by 1000
-				// here, so it is in milliseconds.
-				tuner.send_request("javascript:alert('CurrentTime '+(player.getCurrentTime()*1000))");
-			}
-		}
-	};
+	private Runnable runable = new MainPlayer$29(this);
 
 	/**
 	 * Run_method for updater
@@ -1573,22 +1555,12 @@ public class MainPlayer extends Fragment {
 	 * On click listener for the pause button
 	 */
 
-	View.OnClickListener IB_main_pause_click_listener = new View.OnClickListener() {
-		@Override
-		public void onClick(View v) {
-			pause();
-		}
-	};
+	View.OnClickListener IB_main_pause_click_listener = new MainPlayer$9(this);
 
 	/**
 	 * Click listener to play the track
 	 */
-	View.OnClickListener IB_main_play_click_listener = new View.OnClickListener() {
-		@Override
-		public void onClick(View v) {
-			play();
-		}
-	};
+	View.OnClickListener IB_main_play_click_listener = new MainPlayer$8(this);
 
 	/**
 	 * Next song
@@ -1638,17 +1610,7 @@ public class MainPlayer extends Fragment {
 	 * On click listener - changes icon colour
 	 */
 
-	View.OnClickListener IB_shuffle_click_listener = new View.OnClickListener() {
-		@Override
-		public void onClick(View v) {
-			// Only the flag and the icon change here.
-			shuffle = !shuffle;
-			if (shuffle)
-				IB_shuffle.setImageResource(R.drawable.shuff_blue);
-			else
-				IB_shuffle.setImageResource(R.drawable.shuff_white);
-		}
-	};
+	View.OnClickListener IB_shuffle_click_listener = new MainPlayer$12(this);
 
 	/**
 	 * Repeat song - changes icon colour
@@ -1672,12 +1634,7 @@ public class MainPlayer extends Fragment {
 	/**
 	 * On click listener - show an add_PL dialog
 	 */
-	View.OnClickListener IB_main_add_PL_click_listener = new View.OnClickListener() {
-		@Override
-		public void onClick(View v) {
-			show_PL_selection_dialog();
-		}
-	};
+	View.OnClickListener IB_main_add_PL_click_listener = new MainPlayer$14(this);
 
 	/**
 	 * Global layout listener - update the UI after an orientation change
@@ -1749,15 +1706,7 @@ public class MainPlayer extends Fragment {
 	public void recreate(Tuner tuner) {
 		this.tuner = tuner;
 		if (runable == null)
-			runable = new Runnable() {
-
-				@Override
-				public void run() {
-					if (MainPlayer.this.tuner != null && playing_song != null) {
-						MainPlayer.this.tuner.send_request("javascript:alert('CurrentTime '+(player.getCurrentTime()*1000))");
-					}
-				}
-			};
+			runable = new MainPlayer$29(this);
 		timerTask = new TimerTask() {
 			@Override
 			public void run() {

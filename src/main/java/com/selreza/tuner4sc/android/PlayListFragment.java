@@ -283,6 +283,13 @@ public class PlayListFragment extends DialogFragment
 			};
 				
 		lv_lists.setAdapter(adap);
+		lv_lists.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@SuppressWarnings("unchecked")
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				show_PL_Play_dialog(((HashMap<String, String>) parent.getItemAtPosition(position)).get("PL_name"));
+			}
+		});
 		lv_lists_edit.setVisibility(View.GONE);
 		lv_lists.setVisibility(View.VISIBLE);
 		btn_edit.setOnClickListener(edit_PLs);
@@ -494,6 +501,7 @@ public class PlayListFragment extends DialogFragment
 			lv_lists_adap = 
          		new SearchAdapter(this.getActivity(), R.layout.lv_search_entry_item, PL_loaded.list);
 			 lv_lists.setAdapter(lv_lists_adap);
+			 lv_lists.setOnItemClickListener(song_clicked);
 			 lv_lists.setOnScrollListener(new AbsListView.OnScrollListener() {
 						
 						@Override
@@ -585,6 +593,7 @@ public class PlayListFragment extends DialogFragment
 			 lv_lists_adap = 
 	        		new SearchAdapter(this.getActivity(), R.layout.lv_search_entry_item, PL_loaded.list);
 				 lv_lists.setAdapter(lv_lists_adap);
+				 lv_lists.setOnItemClickListener(song_clicked);
 				 lv_lists.setOnScrollListener(new AbsListView.OnScrollListener() {
 							
 							@Override
@@ -647,6 +656,14 @@ public class PlayListFragment extends DialogFragment
 				e.printStackTrace();
 				Toast.makeText(getActivity(), "Loading error. Please try again", Toast.LENGTH_LONG).show();
 			}
+		}
+	};
+	
+	//a song row opens its track options
+	AdapterView.OnItemClickListener song_clicked = new AdapterView.OnItemClickListener() {
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			show_track_options((Song) parent.getItemAtPosition(position));
 		}
 	};
 	

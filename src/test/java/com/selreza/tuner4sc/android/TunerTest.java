@@ -15,11 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -27,30 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Start, search, settings, equalizer, share, info and menu, through Tuner as a user reaches them
  */
-@RunWith(RobolectricTestRunner.class)
-public class TunerTest {
-
-	Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = Host.launch();
-	}
-
-	@After
-	public void tearDown() {
-		host.close();
-	}
-
-	/** Lays the list out, as the screen would, and taps a row */
-	void click(ListView lv, int position) {
-		host.idle(50);
-		shadowOf(lv).performItemClick(position);
-	}
-
-	static String row(ListView lv, int position) {
-		return lv.getAdapter().getItem(position).toString();
-	}
+public class TunerTest extends AppTest {
 
 	@Test
 	public void start_shows_player_and_mini_player_and_binds_service() {
@@ -115,10 +88,6 @@ public class TunerTest {
 		assertTrue(host.tuner.getSupportFragmentManager().findFragmentByTag("settings") == null);
 	}
 
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void equalizer_opens_with_the_service_bands_and_closes() {
 		host.tuner.findViewById(R.id.IB_equalizer).performClick();
@@ -145,12 +114,12 @@ public class TunerTest {
 		song.perma_link = "http://127.0.0.1/luna/101";
 		host.tuner.main_player.set_Song_(song);
 		host.tuner.findViewById(R.id.IB_share).performClick();
-		ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.LV_dialog);
+		ListView options = dialog_list(R.id.LV_dialog);
 		assertEquals(6, options.getAdapter().getCount());
 		click(options, 0);
 		assertEquals("com.facebook.FacebookActivity", shadowOf(host.tuner).getNextStartedActivity().getComponent().getClassName());
 		host.tuner.findViewById(R.id.IB_share).performClick();
-		options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.LV_dialog);
+		options = dialog_list(R.id.LV_dialog);
 		assertEquals("Copy URL", row(options, 4));
 		click(options, 4);
 		assertEquals("Copied to clipboard", ShadowToast.getTextOfLatestToast());
@@ -158,7 +127,7 @@ public class TunerTest {
 		assertEquals(song.perma_link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 		song.perma_link = null;
 		host.tuner.findViewById(R.id.IB_share).performClick();
-		options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.LV_dialog);
+		options = dialog_list(R.id.LV_dialog);
 		assertEquals(4, options.getAdapter().getCount());
 		assertEquals("Cancel", row(options, 3));
 		click(options, 3);
@@ -178,7 +147,7 @@ public class TunerTest {
 		String[] modes = { "Playlists", "History", "Local music" };
 		for (int i = 0; i < modes.length; i++) {
 			host.tuner.findViewById(R.id.IB_main).performClick();
-			ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.LV_dialog);
+			ListView options = dialog_list(R.id.LV_dialog);
 			assertEquals(modes[i], row(options, i));
 			click(options, i);
 			host.idle(100);
