@@ -374,6 +374,8 @@ public class PlayListFragment extends DialogFragment
 				R.layout.playlist_entry, cursor, from, to, 0);
 		
 		lv_lists_edit.setAdapter(adapter);			
+		lv_lists.setVisibility(View.GONE);
+		lv_lists_edit.setVisibility(View.VISIBLE);
 	}
 	
 	//init Songs List for edit mode
@@ -405,6 +407,8 @@ public class PlayListFragment extends DialogFragment
 				R.layout.playlist_entry, cursor, from, to, 0);
 		
 		lv_lists_edit.setAdapter(adapter);			
+		lv_lists.setVisibility(View.GONE);
+		lv_lists_edit.setVisibility(View.VISIBLE);
 	}
 	
 	//Adapter for the edit list rows (name, remove button, move handle, delete)
