@@ -162,7 +162,7 @@ public class SettingsFragment extends DialogFragment{
 		// If storage isn't readable, folder_size keeps its last value, which is 0 on first load.
 		if (Environment.getExternalStorageDirectory().canRead()){
 			
-			String path = root + "/Tuner/image_cache";
+			String path = root + "/Tuner4sc/image_cache";
 			
 			// Converts bytes to MB: 3,670,016 / 1024 / 1024 = 3.5, shown as "3.5 MBs".
 			folder_size = (dirSize (new File(path)) / 1024f / 1024f);

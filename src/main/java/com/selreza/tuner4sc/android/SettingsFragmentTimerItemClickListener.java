@@ -27,6 +27,8 @@ class SettingsFragmentTimerItemClickListener implements AdapterView.OnItemClickL
 			dialog.dismiss();
 		} else if (item.equals("Off")){
 			fragment.tuner.OptionSelected("Timer Off");
+			fragment.timer_duration = "Off";
+			fragment.load_lv();
 		} else {
 			String[] split = item.split(" ");
 			if (split.length>1){

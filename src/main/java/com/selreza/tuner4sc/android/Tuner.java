@@ -311,6 +311,10 @@ public class Tuner extends FragmentActivity implements MainPlayer.update_Activit
 		currrentt_PlayList = null;
 		playing_song = song;
 		main_player.current_PL = null;
+		if (mService != null) {
+			mService.current_playlist = null;
+			mService.current_song = song;
+		}
 		main_player.setSong(song);
 		PlayListClosed();
 	}

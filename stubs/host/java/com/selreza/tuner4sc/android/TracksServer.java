@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -34,8 +35,8 @@ public class TracksServer {
 	}
 
 	public final List<Track> catalogue = new ArrayList<Track>();
-	/** How many covers were served */
-	public int artwork_requests = 0;
+	/** The covers served, by file name, in order */
+	public final List<String> artwork_requests = Collections.synchronizedList(new ArrayList<String>());
 	private final HttpServer server;
 
 	public TracksServer() throws IOException {
@@ -70,8 +71,8 @@ public class TracksServer {
 		server.createContext("/artwork/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
-				artwork_requests++;
 				String name = exchange.getRequestURI().getPath().replace("/artwork/", "");
+				artwork_requests.add(name);
 				Color color = Color.getHSBColor(name.split("-")[0].hashCode() / 360f, 0.6f, 0.8f);
 				reply(exchange, 200, "image/png", solid_png(color, 500));
 			}
