@@ -62,4 +62,12 @@ public abstract class AppTest {
 		click(open_library(2).lv_lists, position);
 		click(dialog_list(R.id.LV_options), 0);
 	}
+
+	/** Saves the device's tracks as a playlist, as listed in the library */
+	void save_local_playlist(String name) throws Exception {
+		Playlist playlist = new Playlist(name);
+		playlist.list.addAll(open_library(2).PL_loaded.list);
+		playlist.save();
+		host.tuner.PlayListClosed();
+	}
 }

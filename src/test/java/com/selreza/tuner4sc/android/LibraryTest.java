@@ -86,10 +86,7 @@ public class LibraryTest extends AppTest {
 
 	@Test
 	public void playlists_list_their_counts_play_from_the_first_track_view_and_edit() throws Exception {
-		Playlist road = new Playlist("Road");
-		road.list.addAll(open_library(2).PL_loaded.list);
-		road.save();
-		host.tuner.PlayListClosed();
+		save_local_playlist("Road");
 		ListView rows = open_library(0).lv_lists;
 		host.idle(100);
 		assertEquals("Road", text(rows.getChildAt(0), R.id.lv_line1));

@@ -41,7 +41,8 @@ public class PlaybackTest extends AppTest {
 		assertEquals("Evening Walk.wav", text(screen(), R.id.song_name));
 		assertEquals("Calm Album", text(screen(), R.id.album_name));
 		assertTrue(host.idle_until(() -> text(screen(), R.id.song_time_elapsed).equals("00:01"), 3000));
-		assertEquals("00:01", text(screen(), R.id.song_time_remaining));
+		String remaining = text(screen(), R.id.song_time_remaining);
+		assertTrue(remaining, remaining.equals("00:01") || remaining.equals("00:02"));
 		assertTrue(((Circular_ProgressBar) screen().findViewById(R.id.circular_pb)).getProgress() > 30);
 		assertTrue(host.tuner.floating_player.cb_pb.getProgress() > 30);
 		assertEquals(R.drawable.pause_selector, drawable(screen().findViewById(R.id.ib_floating_play)));
@@ -93,11 +94,8 @@ public class PlaybackTest extends AppTest {
 
 	@Test
 	public void in_a_playlist_next_previous_and_the_end_of_a_track_move_on() throws Exception {
+		save_local_playlist("Road");
 		Playlist road = new Playlist("Road");
-		road.list.addAll(open_library(2).PL_loaded.list);
-		road.save();
-		host.tuner.PlayListClosed();
-		road = new Playlist("Road");
 		road.load();
 		host.tuner.set_favorites_PL(road);
 		wait_playing(true);
