@@ -85,6 +85,28 @@ public class LibraryTest extends AppTest {
 	}
 
 	@Test
+	public void the_playing_song_goes_to_a_playlist_from_the_player() throws Exception {
+		View add = host.tuner.findViewById(R.id.IB_add_PL);
+		add.performClick();
+		assertEquals("No song selected", ShadowToast.getTextOfLatestToast());
+		play_local(0);
+		assertTrue(host.idle_until(() -> host.service.isPlaying(), 3000));
+		add.performClick();
+		click(dialog_list(R.id.LV_dialog), 0);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.button_add_pl).performClick();
+		assertEquals("Playlist name is null", ShadowToast.getTextOfLatestToast());
+		((EditText) dialog.findViewById(R.id.et_pl_name)).setText("Walks");
+		dialog.findViewById(R.id.button_add_pl).performClick();
+		assertEquals("[Evening Walk.wav]", names("Walks").toString());
+		add.performClick();
+		ListView playlists = dialog_list(R.id.LV_dialog);
+		assertEquals("Walks", row(playlists, 1));
+		click(playlists, 1);
+		assertEquals("Song already in Playlist", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void playlists_list_their_counts_play_from_the_first_track_view_and_edit() throws Exception {
 		save_local_playlist("Road");
 		ListView rows = open_library(0).lv_lists;
