@@ -1,7 +1,8 @@
 /*
  * The host's part for the tests and the start (the host, Robolectric, lacks these): starts the
  * tracks API stand-in and points the "api_base" setting at it, gives the device a few audio files
- * and their media store, grants the permissions the manifest asks for, gives MediaPlayer their media info, creates the playback service and
+ * and their media store, grants the permissions the manifest asks for, keeps the Facebook SDK off
+ * the network, gives MediaPlayer their media info, creates the playback service and
  * hands its binder to the activity that binds it, then launches Tuner.
  */
 package com.selreza.tuner4sc.android;
@@ -13,6 +14,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+
+import com.facebook.FacebookSdk;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +30,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 public class Host {
 
@@ -45,6 +49,12 @@ public class Host {
 		// the permissions the manifest asks for are granted at install
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_PERMISSIONS).requestedPermissions);
+		// no run reaches Facebook's servers: the SDK's background requests are dropped
+		FacebookSdk.setExecutor(new Executor() {
+			@Override
+			public void execute(Runnable command) {
+			}
+		});
 		host.server = new TracksServer();
 		app.getSharedPreferences("settings", 0).edit().putString("api_base", host.server.base()).commit();
 		for (TracksServer.Track track : host.server.catalogue)
