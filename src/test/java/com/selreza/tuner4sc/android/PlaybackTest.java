@@ -52,7 +52,7 @@ public class PlaybackTest extends AppTest {
 	}
 
 	@Test
-	public void pause_and_play_from_the_player_mini_player_notification_and_headset() throws Exception {
+	public void pause_and_play_from_the_player_mini_player_notification_and_headset_and_close() throws Exception {
 		play_local(0);
 		wait_playing(true);
 		screen().findViewById(R.id.IB_main_play).performClick();
@@ -67,6 +67,15 @@ public class PlaybackTest extends AppTest {
 		button.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
 		host.tuner.sendBroadcast(button);
 		wait_playing(true);
+		// the notification's close stops the service, which closes the player
+		notification.findViewById(R.id.nfrp_close).performClick();
+		Intent stop;
+		while (!(stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).hasExtra("stop"))
+			;
+		host.service.onStartCommand(stop, 0, 0);
+		host.idle(100);
+		assertTrue(host.tuner.isFinishing());
+		assertNull(host.tuner.mService);
 	}
 
 	@Test
