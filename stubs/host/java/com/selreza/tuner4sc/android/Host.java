@@ -19,7 +19,6 @@ import com.facebook.FacebookSdk;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -36,7 +35,6 @@ public class Host {
 
 	public TracksServer server;
 	public Floating_service_2 service;
-	public ActivityController<Tuner> controller;
 	public Tuner tuner;
 
 	/** Album folder, then its tracks as file name and seconds; the first album has a cover */
@@ -77,8 +75,7 @@ public class Host {
 		host.service = Robolectric.buildService(Floating_service_2.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Floating_service_2.class),
 				host.service.new LocalBinder());
-		host.controller = Robolectric.buildActivity(Tuner.class, intent).setup();
-		host.tuner = host.controller.get();
+		host.tuner = Robolectric.buildActivity(Tuner.class, intent).setup().get();
 		// the system calls onBind with the intent that binds
 		host.service.onBind(shadowOf(app).getNextStartedService());
 		host.idle(200);

@@ -95,13 +95,6 @@ public class TracksServer {
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
-	public Track find(String id) {
-		for (Track track : catalogue)
-			if (track.id.equals(id))
-				return track;
-		return null;
-	}
-
 	public void stop() {
 		server.stop(0);
 	}
