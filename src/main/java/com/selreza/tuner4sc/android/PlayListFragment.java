@@ -316,6 +316,7 @@ public class PlayListFragment extends DialogFragment
 						@Override
 						public void onClick(View v) 
 						{
+							edit_Mode = "PL";
 							initt();
 							btn_edit.setText("Edit");
 						}
@@ -372,8 +373,39 @@ public class PlayListFragment extends DialogFragment
 		
 		MyPlayListAdapter adapter = new MyPlayListAdapter(getActivity(),
 				R.layout.playlist_entry, cursor, from, to, 0);
+		// A row's delete control deletes the playlist it is bound to, then the list is redrawn.
+		adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
+			@Override
+			public boolean setViewValue(View view, Cursor c, int column) {
+				if(view.getId() != R.id.lv_PL_delete_PL){
+					return false;
+				}
+				final String name = c.getString(column);
+				view.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						if(!Playlist.del_PL(name)){
+							Toast.makeText(getActivity(), "Unable to delete Playlist " + name, 
+									Toast.LENGTH_SHORT).show();
+						}
+						try {
+							init_LV_edit();
+						} catch (IOException e) {
+							Toast.makeText(getActivity(), "Unable to read playlist data. Please try again", 
+									Toast.LENGTH_LONG).show();
+							pst_exception(e);
+							e.printStackTrace();
+						}
+					}
+				});
+				return true;
+			}
+		});
 		
 		lv_lists_edit.setAdapter(adapter);			
+		// Playlists are not reordered or removed here, only deleted.
+		lv_lists_edit.setDropListener(null);
+		lv_lists_edit.setRemoveListener(null);
 		lv_lists.setVisibility(View.GONE);
 		lv_lists_edit.setVisibility(View.VISIBLE);
 	}
@@ -407,8 +439,39 @@ public class PlayListFragment extends DialogFragment
 				R.layout.playlist_entry, cursor, from, to, 0);
 		
 		lv_lists_edit.setAdapter(adapter);			
+		// A song dragged by its handle swaps places with the row it is dropped on.
+		lv_lists_edit.setDropListener(new DragSortListView.DropListener() {
+			@Override
+			public void drop(int from, int to) {
+				PL_loaded.change_order(from, to);
+				save_Songs_edit();
+			}
+		});
+		lv_lists_edit.setRemoveListener(new DragSortListView.RemoveListener() {
+			@Override
+			public void remove(int which) {
+				PL_loaded.list.remove(which);
+				for(int i = 0; i < PL_loaded.list.size(); i++){
+					PL_loaded.list.get(i).order = i;
+				}
+				save_Songs_edit();
+			}
+		});
 		lv_lists.setVisibility(View.GONE);
 		lv_lists_edit.setVisibility(View.VISIBLE);
+	}
+	
+	//saves the edited playlist and redraws its edit list
+	final void save_Songs_edit(){
+		try {
+			PL_loaded.save();
+			init_Songs_edit();
+		} catch (IOException e) {
+			Toast.makeText(getActivity(), "Unable to save Playlist", 
+					Toast.LENGTH_LONG).show();
+			pst_exception(e);
+			e.printStackTrace();
+		}
 	}
 	
 	//Adapter for the edit list rows (name, remove button, move handle, delete)
@@ -612,6 +675,7 @@ public class PlayListFragment extends DialogFragment
 						});
 			 btn_edit.setText("Edit");
 			 btn_edit.setOnClickListener(edit_songs);
+			 edit_Mode = "Songs";
 			 
         } catch (Exception e) {
                 // A failed load of "history" gives no message. Every other name gets a toast.
@@ -634,7 +698,7 @@ public class PlayListFragment extends DialogFragment
 		{
 			try{
 				// In "PL" mode this opens the playlist edit list. Otherwise it opens the song edit
-				// list for PL_loaded and hands the button back to edit_PLs.
+				// list for PL_loaded, and Done returns to its song view.
 				if(edit_Mode.equals("PL")){
 					init_LV_edit();
 					btn_edit.setText("Done");
@@ -652,8 +716,14 @@ public class PlayListFragment extends DialogFragment
 				}else{
 					init_Songs_edit();
 					btn_edit.setText("Done");
-					edit_Mode = "PL";
-					btn_edit.setOnClickListener(edit_PLs);
+					btn_edit.setOnClickListener(new View.OnClickListener() 
+					{
+						@Override
+						public void onClick(View v) 
+						{
+							init_Song_view(PL_loaded.name);
+						}
+					});
 				}
 			}catch(IOException e){
 				pst_exception(e);

@@ -8,15 +8,21 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.mobeta.android.dslv.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView.DropListener;
+
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -107,26 +113,20 @@ public class LibraryTest extends AppTest {
 	}
 
 	@Test
-	public void playlists_list_their_counts_play_from_the_first_track_view_and_edit() throws Exception {
+	public void playlists_list_their_counts_play_from_the_first_track_and_view() throws Exception {
 		save_local_playlist("Road");
 		ListView rows = open_library(0).lv_lists;
 		host.idle(100);
 		assertEquals("Road", text(rows.getChildAt(0), R.id.lv_line1));
 		assertEquals("3 tracks", text(rows.getChildAt(0), R.id.lv_line2));
-		// View lists the songs, Edit shows the edit list and Done returns
+		// View lists the songs
 		click(rows, 0);
 		click(dialog_list(R.id.LV_options), 1);
-		PlayListFragment library = host.tuner.playlist_fragment;
 		assertEquals(3, rows.getAdapter().getCount());
 		assertEquals("Highway.wav", ((Song) rows.getAdapter().getItem(1)).song_name);
-		library.btn_edit.performClick();
-		assertEquals(View.VISIBLE, library.lv_lists_edit.getVisibility());
-		assertEquals("Done", library.btn_edit.getText().toString());
-		library.btn_edit.performClick();
-		assertEquals(View.VISIBLE, rows.getVisibility());
-		assertEquals("Edit", library.btn_edit.getText().toString());
+		host.tuner.PlayListClosed();
 		// Play
-		click(rows, 0);
+		click(open_library(0).lv_lists, 0);
 		click(dialog_list(R.id.LV_options), 0);
 		assertTrue(host.idle_until(() -> host.service.isPlaying(), 3000));
 		assertTrue(host.tuner.getWindow().getDecorView().getBackground() instanceof BitmapDrawable);
@@ -134,6 +134,66 @@ public class LibraryTest extends AppTest {
 		assertTrue(host.idle_until(() -> text(host.tuner.getWindow().getDecorView(), R.id.song_name).equals("Evening Walk.wav"), 2000));
 		host.tuner.findViewById(R.id.IB_next).performClick();
 		assertTrue(host.idle_until(() -> text(host.tuner.getWindow().getDecorView(), R.id.song_name).equals("Highway.wav"), 3000));
+	}
+
+	/** A tap on a control inside a row of the library's edit list, as the screen delivers it */
+	void tap(PlayListFragment library, int position, int control) {
+		host.idle(50);
+		DragSortListView list = library.lv_lists_edit;
+		View view = list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(control);
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		View window = library.getDialog().getWindow().getDecorView();
+		long now = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		host.idle(500);
+	}
+
+	static ArrayList<String> edit_rows(PlayListFragment library) {
+		ArrayList<String> names = new ArrayList<String>();
+		for (int i = 0; i < library.lv_lists_edit.getChildCount(); i++)
+			names.add(text(library.lv_lists_edit.getChildAt(i), R.id.lv_PL_track_name));
+		return names;
+	}
+
+	@Test
+	public void edit_reorders_and_removes_a_playlists_songs_then_deletes_playlists() throws Exception {
+		save_local_playlist("Road");
+		save_local_playlist("Drive");
+		PlayListFragment library = open_library(0);
+		ListView rows = library.lv_lists;
+		int road = ((HashMap<?, ?>) rows.getAdapter().getItem(0)).get("PL_name").equals("Road") ? 0 : 1;
+		click(rows, road);
+		click(dialog_list(R.id.LV_options), 1);
+		// View, Edit: the playlist's songs; a drag from the first row to the last swaps them
+		library.btn_edit.performClick();
+		host.idle(50);
+		assertEquals("[Evening Walk.wav, Highway.wav, Morning Light.wav]", edit_rows(library).toString());
+		DropListener drag = (DropListener) ReflectionHelpers.getField(library.lv_lists_edit, "mDropListener");
+		drag.drop(0, 2);
+		assertEquals("[Morning Light.wav, Highway.wav, Evening Walk.wav]", names("Road").toString());
+		tap(library, 1, R.id.remove_track);
+		assertEquals("[Morning Light.wav, Evening Walk.wav]", names("Road").toString());
+		assertEquals("[Morning Light.wav, Evening Walk.wav]", edit_rows(library).toString());
+		// Done returns to the songs
+		library.btn_edit.performClick();
+		assertEquals(View.VISIBLE, rows.getVisibility());
+		assertEquals("Morning Light.wav", ((Song) rows.getAdapter().getItem(0)).song_name);
+		host.tuner.PlayListClosed();
+		// The playlists' edit list opens every time and its delete control deletes
+		library = open_library(0);
+		library.btn_edit.performClick();
+		library.btn_edit.performClick();
+		assertEquals("Edit", library.btn_edit.getText().toString());
+		library.btn_edit.performClick();
+		host.idle(50);
+		int delete = edit_rows(library).indexOf("Road");
+		tap(library, delete, R.id.lv_PL_delete_PL);
+		assertEquals("[Drive]", Playlist.get_all_PlayLists_names().toString());
+		assertEquals("[Drive]", edit_rows(library).toString());
+		assertEquals(3, names("Drive").size());
 	}
 
 	@Test
