@@ -675,7 +675,6 @@ public class PlayListFragment extends DialogFragment
 						});
 			 btn_edit.setText("Edit");
 			 btn_edit.setOnClickListener(edit_songs);
-			 edit_Mode = "Songs";
 			 
         } catch (Exception e) {
                 // A failed load of "history" gives no message. Every other name gets a toast.
@@ -697,34 +696,17 @@ public class PlayListFragment extends DialogFragment
 		public void onClick(View v) 			
 		{
 			try{
-				// In "PL" mode this opens the playlist edit list. Otherwise it opens the song edit
-				// list for PL_loaded, and Done returns to its song view.
-				if(edit_Mode.equals("PL")){
-					init_LV_edit();
-					btn_edit.setText("Done");
-					edit_Mode = "Songs";
-					btn_edit.setOnClickListener(new View.OnClickListener() 
+				// Opens the song edit list for PL_loaded, and Done returns to its song view.
+				init_Songs_edit();
+				btn_edit.setText("Done");
+				btn_edit.setOnClickListener(new View.OnClickListener() 
+				{
+					@Override
+					public void onClick(View v) 
 					{
-						@Override
-						public void onClick(View v) 
-						{
-							edit_Mode = "Songs";
-							initt();
-							btn_edit.setText("Edit");
-						}
-					});
-				}else{
-					init_Songs_edit();
-					btn_edit.setText("Done");
-					btn_edit.setOnClickListener(new View.OnClickListener() 
-					{
-						@Override
-						public void onClick(View v) 
-						{
-							init_Song_view(PL_loaded.name);
-						}
-					});
-				}
+						init_Song_view(PL_loaded.name);
+					}
+				});
 			}catch(IOException e){
 				pst_exception(e);
 				e.printStackTrace();
