@@ -29,6 +29,7 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -103,7 +104,8 @@ public class DrawableManager {
 	}
 	
 	private DrawableManager() {
-		drawableMap = new HashMap<String, Bitmap>();
+		// Worker threads fill and evict the map while the UI thread reads it.
+		drawableMap = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 		
                 // Load the previously saved table that maps image URLs to cached image files.
                 // The images are stored under <external storage>/Tuner4sc/image_cache, the table in
@@ -224,6 +226,7 @@ public class DrawableManager {
 				return null;
 			}
 			Bitmap temp = BitmapFactory.decodeStream(is);
+			is.close();
 			if (temp != null){
 				drawable = temp;
         		drawableMap.put(urlString, drawable);
@@ -362,6 +365,7 @@ public class DrawableManager {
 								Cursor c = MediaStore.Images.Media.query(mContentResolver, uri,
 		                    			new String[]{"album_id"}, null, "album_id");
 								if (c == null || c.getCount() <= 0){
+									if (c != null) c.close();
 									return;
 								}
 								c.close();
@@ -445,8 +449,8 @@ public class DrawableManager {
 			Bitmap drystal = null;
 			if (imageView != null && imageView.getHeight() > 0){
 				drystal = Bitmap.createScaledBitmap(drystal_TMP, drystal_TMP.getWidth() * imageView.getHeight() / drystal_TMP.getHeight(), imageView.getHeight(), true);
-				int xStart = (drystal.getWidth() / 2) - (imageView.getWidth() / 2);
-				Bitmap drystal_TEMPERATURE = Bitmap.createBitmap(drystal, xStart, 0, imageView.getWidth(), drystal.getHeight());
+				int xStart = Math.max(0, (drystal.getWidth() / 2) - (imageView.getWidth() / 2));
+				Bitmap drystal_TEMPERATURE = Bitmap.createBitmap(drystal, xStart, 0, Math.min(imageView.getWidth(), drystal.getWidth()), drystal.getHeight());
 				drystal = getRoundedCornerBitmap(drystal_TEMPERATURE.copy(drystal_TEMPERATURE.getConfig(), true), imageView.getHeight());
 			} else {
 				drystal = getRoundedCornerBitmap(drystal_TMP.copy(drystal_TMP.getConfig(), true), imageView.getHeight());
@@ -465,8 +469,8 @@ public class DrawableManager {
 					    Bitmap drystal = null;
 					    if (imageView != null && imageView.getHeight() > 0){
 							drystal = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * imageView.getHeight() / bitmap.getHeight(), imageView.getHeight(), true);
-							int xStart = (drystal.getWidth() / 2) - (imageView.getWidth() / 2);
-							Bitmap drystal_TEMPERATURE = Bitmap.createBitmap(drystal, xStart, 0, imageView.getWidth(), drystal.getHeight());
+							int xStart = Math.max(0, (drystal.getWidth() / 2) - (imageView.getWidth() / 2));
+							Bitmap drystal_TEMPERATURE = Bitmap.createBitmap(drystal, xStart, 0, Math.min(imageView.getWidth(), drystal.getWidth()), drystal.getHeight());
 							drystal = getRoundedCornerBitmap(drystal_TEMPERATURE.copy(drystal_TEMPERATURE.getConfig(), true), imageView.getHeight());
 						} else {
 							drystal = getRoundedCornerBitmap(bitmap.copy(bitmap.getConfig(), true), imageView.getHeight());
@@ -511,8 +515,8 @@ public class DrawableManager {
 					                    Bitmap drystal_final = null;
 					    			    if (imageView != null && imageView.getHeight() > 0){
 										drystal_final = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * imageView.getHeight() / bitmap.getHeight(), imageView.getHeight(), true);
-										int xStart = (drystal_final.getWidth() / 2) - (imageView.getWidth() / 2);
-										Bitmap drystal_TEMPERATURE = Bitmap.createBitmap(drystal_final, xStart, 0, imageView.getWidth(), drystal_final.getHeight());
+										int xStart = Math.max(0, (drystal_final.getWidth() / 2) - (imageView.getWidth() / 2));
+										Bitmap drystal_TEMPERATURE = Bitmap.createBitmap(drystal_final, xStart, 0, Math.min(imageView.getWidth(), drystal_final.getWidth()), drystal_final.getHeight());
 										drystal_final = getRoundedCornerBitmap(drystal_TEMPERATURE.copy(drystal_TEMPERATURE.getConfig(), true), imageView.getHeight());
 									} else {
 										// When the view has no height yet, the placeholder is
@@ -543,7 +547,8 @@ public class DrawableManager {
 								if (imageView != null && imageView.getHeight() > 0 && imageView.getWidth() > 0){
 									Bitmap drystal_scaled = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * imageView.getHeight() / bitmap.getHeight(), imageView.getHeight(), true);
 									int xStart = (drystal_scaled.getWidth() / 2) - (imageView.getWidth() / 2);
-									if (xStart < 0) xStart = (imageView.getWidth() / 2) - (drystal_scaled.getWidth() / 2);
+									// A bitmap narrower than the view has nothing to crop: xStart becomes 0.
+									if (xStart < 0) xStart = 0;
 									
 									// When xStart is 0, the unscaled bitmap is rounded, not the
 									// scaled one.
@@ -782,8 +787,8 @@ public class DrawableManager {
 			Bitmap drystal = null;
 			if (imageView != null && imageView.getHeight() > 0){
 				drystal = Bitmap.createScaledBitmap(drystal_TMP, drystal_TMP.getWidth() * imageView.getHeight() / drystal_TMP.getHeight(), imageView.getHeight(), true);
-				int xStart = (drystal.getWidth() / 2) - (imageView.getWidth() / 2);
-				Bitmap drystal_TEMPERATURE = Bitmap.createBitmap(drystal, xStart, 0, imageView.getWidth(), drystal.getHeight());
+				int xStart = Math.max(0, (drystal.getWidth() / 2) - (imageView.getWidth() / 2));
+				Bitmap drystal_TEMPERATURE = Bitmap.createBitmap(drystal, xStart, 0, Math.min(imageView.getWidth(), drystal.getWidth()), drystal.getHeight());
 				drystal = getRoundedCornerBitmap(drystal_TEMPERATURE.copy(drystal_TEMPERATURE.getConfig(), true), imageView.getHeight());
 			} else {
 				drystal = getRoundedCornerBitmap(drystal_TMP.copy(drystal_TMP.getConfig(), true), imageView.getHeight());
@@ -810,8 +815,8 @@ public class DrawableManager {
 		              Bitmap drystal = null;
 		              if (imageView != null && imageView.getHeight() > 0){
 						drystal = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * imageView.getHeight() / bitmap.getHeight(), imageView.getHeight(), true);
-						int xStart = (drystal.getWidth() / 2) - (imageView.getWidth() / 2);
-						Bitmap drystal_TEMPERATURE = Bitmap.createBitmap(drystal, xStart, 0, imageView.getWidth(), drystal.getHeight());
+						int xStart = Math.max(0, (drystal.getWidth() / 2) - (imageView.getWidth() / 2));
+						Bitmap drystal_TEMPERATURE = Bitmap.createBitmap(drystal, xStart, 0, Math.min(imageView.getWidth(), drystal.getWidth()), drystal.getHeight());
 						drystal = getRoundedCornerBitmap(drystal_TEMPERATURE.copy(drystal_TEMPERATURE.getConfig(), true), imageView.getHeight());
 					} else {
 						drystal = getRoundedCornerBitmap(bitmap.copy(bitmap.getConfig(), true), imageView.getHeight());
@@ -841,8 +846,8 @@ public class DrawableManager {
 			      bitmap = drawableMap.get(urlString);
 	              if (imageView != null && imageView.getHeight() > 0 && bitmap != null){
 				  drystal = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * imageView.getHeight() / bitmap.getHeight(), imageView.getHeight(), true);
-				int xStart = (drystal.getWidth() / 2) - (imageView.getWidth() / 2);
-				Bitmap drystal_TEMPERATURE = Bitmap.createBitmap(drystal, xStart, 0, imageView.getWidth(), drystal.getHeight());
+				int xStart = Math.max(0, (drystal.getWidth() / 2) - (imageView.getWidth() / 2));
+				Bitmap drystal_TEMPERATURE = Bitmap.createBitmap(drystal, xStart, 0, Math.min(imageView.getWidth(), drystal.getWidth()), drystal.getHeight());
 				bitmap = drystal_TEMPERATURE.copy(drystal_TEMPERATURE.getConfig(), true);
 				
 				// Half the cropped height, e.g. 25 for a view 50 high.
@@ -879,7 +884,8 @@ public class DrawableManager {
 	                        if (arryOobj[0].toString().equals(urlString))
 	                        {
 	                                bitmap = (Bitmap)arryOobj[1];
-	                                drawableMap.put(urlString, bitmap);
+	                                if (bitmap != null)
+	                                	drawableMap.put(urlString, bitmap);
 	                        }
 	                        else
 	                        {
@@ -895,8 +901,8 @@ public class DrawableManager {
               Bitmap drystal = null;
               if (imageView != null && imageView.getHeight() > 0 && bitmap != null){
             	  drystal = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * imageView.getHeight() / bitmap.getHeight(), imageView.getHeight(), true);
-				int xStart = (drystal.getWidth() / 2) - (imageView.getWidth() / 2);
-				Bitmap drystal_TEMPERATURE = Bitmap.createBitmap(drystal, xStart, 0, imageView.getWidth(), drystal.getHeight());
+				int xStart = Math.max(0, (drystal.getWidth() / 2) - (imageView.getWidth() / 2));
+				Bitmap drystal_TEMPERATURE = Bitmap.createBitmap(drystal, xStart, 0, Math.min(imageView.getWidth(), drystal.getWidth()), drystal.getHeight());
 				bitmap = drystal_TEMPERATURE.copy(drystal_TEMPERATURE.getConfig(), true);
 				
 				int ROUNDED_PIXEL = bitmap.getHeight() / 2;
@@ -929,7 +935,7 @@ public class DrawableManager {
 			    // key set being walked, which would otherwise throw
 			    // ConcurrentModificationException.
 			    String[] key_list = keyset.toArray(new String[keyset.size()]);
-			    for(int i=0;i<drawableMap.size() - MAX_CACHE;i++){
+			    for(int i=0;i<key_list.length - MAX_CACHE;i++){
 			    	drawableMap.remove(key_list[i]);
 			    }
 		    } catch (Exception e){
@@ -1056,7 +1062,9 @@ public class DrawableManager {
 	    			 imageFileName = imageFileName + ".png";
 	    		 }
 				File f = new File(f_local, imageFileName);
-		        bmp = BitmapFactory.decodeStream(new FileInputStream(f));
+				FileInputStream fis = new FileInputStream(f);
+		        bmp = BitmapFactory.decodeStream(fis);
+		        fis.close();
 			} catch (FileNotFoundException e) {
 				// Only the in-memory mapping is dropped. The line in url_2_cache stays, so the
 				// mapping returns on the next load_url_file.

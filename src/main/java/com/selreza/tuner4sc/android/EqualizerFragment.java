@@ -163,7 +163,7 @@ public class EqualizerFragment extends DialogFragment {
 		update_BaseBooster();
 		
 		// Both branches re-run the updates after toggling. equalizer_off forces the bass bar to 1,
-		// and update_BaseBooster then restores any stored BB_level.
+		// and update_BaseBooster restores a stored BB_level only while the switch is on.
 		if(equalizer_state) {
 			equalizer_on();
 			update_BaseBooster();
@@ -248,8 +248,8 @@ public class EqualizerFragment extends DialogFragment {
 				e.printStackTrace();
 			}
 			spnr_preset.setOnItemSelectedListener(spinner_selector);
-			// Drops the leading ", " added before each entry.
-			details=details.substring(2);
+			// Drops the leading ", " added before each entry; with no slider matched there is none.
+			if(details.length() > 0) details=details.substring(2);
 			send_ga("Equalizer values",details,"");
 		}
 		@Override
@@ -358,8 +358,9 @@ public class EqualizerFragment extends DialogFragment {
 	}
 	
 	final void update_BaseBooster() {
-		// With no stored level, the bar shows 1 and its enabled state is left unchanged.
-		if(prefs.contains("BB_level")) {
+		// With no stored level, or with the switch off, the bar shows 1 and its enabled state is
+		// left unchanged.
+		if(prefs.contains("BB_level") && TB_equaliser_on_off.isChecked()) {
 			int lvl = prefs.getInt("BB_level", 0);
 			SB_BaseBoost.setEnabled(true);
 			SB_BaseBoost.setMax(100);

@@ -102,6 +102,9 @@ public class Floating_service_2 extends Service {
 
 			}
 			countdownActive = true;
+			// A countdown set earlier is replaced, not left running.
+			if (timer != null)
+				timer.cancel();
 			timer = new Timer();
 			mainTask mt = new mainTask();
 			timer.schedule(mt, minutes * 60 * 1000);
@@ -324,15 +327,18 @@ public class Floating_service_2 extends Service {
 
 	private void setup_BB() {
 		int BB = get_BB_level();
-		if (BB > 0) {
+		// Bass boost follows the equalizer switch, like the bands.
+		if (BB > 0 && check_equalizer()) {
 			if (bb == null)
 				bb = new BassBoost(0, Audio_seesion_id);
 			if (bb != null) {
 				bb.setEnabled(true);
 				// The stored level is scaled by 10: a BB_level of 50 gives strength 500. A level
-				// of 0 skips this step and leaves an existing bb as it was.
+				// of 0, or the equalizer off, turns an existing bb off.
 				bb.setStrength((short) (BB * 10));
 			}
+		} else if (bb != null) {
+			bb.setEnabled(false);
 		}
 
 	}
@@ -467,7 +473,7 @@ public class Floating_service_2 extends Service {
 		if (current_playlist != null) {
 			if (looping && !shuffle) {
 				// With looping, going back from position 0 wraps to size - 1.
-				if (current_PL_position - 1 == -1) {
+				if (current_PL_position - 1 < 0) {
 					current_PL_position = current_playlist.list.size();
 				}
 				current_PL_position--;
@@ -541,10 +547,10 @@ public class Floating_service_2 extends Service {
 	protected void onFloating_Play_pressed() {
 		play_press_time = System.currentTimeMillis();
 		// While a client is bound it owns the play state and only receives the toggle. Unbound,
-		// the player is toggled directly.
+		// the player is toggled directly, once a song is prepared.
 		if (mBound) {
 			Send_js_result("Play_Pause");
-		} else {
+		} else if (ready) {
 			if (playing) {
 				player.pause();
 				playing = false;
@@ -729,16 +735,28 @@ public class Floating_service_2 extends Service {
 	}
 
 	final void retry() {
-		ready = true;
+		// The fresh player is not prepared until load_url's source is.
+		ready = false;
+		if (player != null)
+			player.release();
 		// A fresh player gets a new audio session id, which setup_Equalizer_n_BB reads before the
-		// effects are set up again.
+		// effects are set up again on it.
 		player = new MediaPlayer();
+		if (eq != null)
+			eq.release();
+		if (bb != null)
+			bb.release();
+		eq = null;
+		bb = null;
 		try {
 			setup_Equalizer_n_BB();
 		} catch (Exception er) {
 			er.printStackTrace();
 		}
-		load_url(last_url);
+		// The same source again: last_url is cleared so load_url does not skip it.
+		String url = last_url;
+		last_url = "";
+		load_url(url);
 	}
 
 	public boolean get_equal_avail() {
@@ -826,8 +844,8 @@ public class Floating_service_2 extends Service {
 						player.setDataSource(url);
 						player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 							public boolean onError(MediaPlayer mp, int what, int extra) {
-								// retry runs twice per error. Returning false lets MediaPlayer go
-								// on to call the completion listener.
+								// retry runs twice per error. Each releases the player before it,
+								// so the failed one calls no completion listener afterwards.
 								for (int r = 0; r < 2; r++) {
 									retry();
 								}

@@ -38,6 +38,8 @@ class MainPlayer$16
     // Follow the song the service is playing if it changed elsewhere
     if ((this.player.tuner != null) && (this.player.tuner.currrentt_PlayList != null) && (this.player.current_PL != null) && (!this.player.tuner.currrentt_PlayList.name.equals(this.player.current_PL.name)))
     {
+      // The tuner's order indexes the tuner's playlist, which the player takes on
+      this.player.current_PL = this.player.tuner.currrentt_PlayList;
       this.player.current_song_order = this.player.tuner.current_PL_order;
       this.player.playing_song = this.player.current_PL.list.get(this.player.current_song_order);
       this.player.set_song_views();

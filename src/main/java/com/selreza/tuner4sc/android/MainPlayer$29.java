@@ -29,8 +29,9 @@ class MainPlayer$29 implements Runnable
     // Follow the song the service switched to: another playlist, another position, or another single song
     if ((player.tuner != null) && (player.tuner.currrentt_PlayList != null) && (player.current_PL != null) && (!player.tuner.currrentt_PlayList.name.equals(player.current_PL.name)))
     {
+      // The tuner's order indexes the tuner's playlist, which the player takes on
+      player.current_PL = player.tuner.currrentt_PlayList;
       player.current_song_order = player.tuner.current_PL_order;
-      // The tuner's order must be a valid index into current_PL.list, or get throws.
       player.playing_song = player.current_PL.list.get(player.current_song_order);
       player.set_song_views();
       player.setup_drawing();

@@ -17,7 +17,8 @@ class MainPlayer$6
    */
   public void onClick(View view)
   {
-    player.tuner.OptionSelected("Equalizer");
+    if (player.tuner != null)
+      player.tuner.OptionSelected("Equalizer");
     
     this.player.send_ga("Equalizer", "Equalizer selected", "");
   }

@@ -140,7 +140,7 @@ public class MainPlayer extends Fragment {
 	/**
 	 * The rs
 	 */
-	private RenderScript rs;
+	private static RenderScript rs;
 	/**
 	 * The Constant BLUR_RADIUS
 	 */
@@ -266,14 +266,14 @@ public class MainPlayer extends Fragment {
 	 */
 	public void load_uri() {
 		// Everything after the first "watch?v=" (or "embed/") becomes the video id, up to any
-		// further occurrence of the marker.
+		// further occurrence of the marker or the first further parameter ('&', '?' or '#').
 		String[] url = this.tuner.uri.toString().split("watch\\?v=");
 		if (url.length <= 1) {
 			url = this.tuner.uri.toString().split("embed/");
 		}
 		if (url.length > 1) {
 			Song song = new Song(0);
-			song.videoID = url[1];
+			song.videoID = url[1].split("[&?#]")[0];
 			refresh = true;
 			loadsong_from_intent(song);
 		}
@@ -335,8 +335,9 @@ public class MainPlayer extends Fragment {
 		FacebookSdk.sdkInitialize(getActivity());
 		shuffle = false;
 		repeat = false;
-		// Created once per view. Blur_Bitmap_RS uses this context.
-		rs = RenderScript.create(getActivity());
+		// Created once, for every view. Blur_Bitmap_RS uses this context.
+		if (rs == null)
+			rs = RenderScript.create(getActivity());
 		IB_setting.setOnClickListener(IB_Setting_click_listener);
 		IB_search.setOnClickListener(IB_search_click_listener);
 		IB_info.setOnClickListener(IB_info_click_listener);
@@ -690,7 +691,7 @@ public class MainPlayer extends Fragment {
 					url = tuner.uri.toString().split("embed/");
 				}
 				if (url.length > 1) {
-					playing_song.videoID = url[1];
+					playing_song.videoID = url[1].split("[&?#]")[0];
 				}
 				tuner.uri = null;
 			}
@@ -1227,7 +1228,10 @@ public class MainPlayer extends Fragment {
 						Run_method();
 					}
 				};
-			// A daemon timer, so it never keeps the process alive. It polls every 800 ms.
+			// A daemon timer, so it never keeps the process alive. It polls every 800 ms. One that
+			// already polls, such as the one an explore start made, is stopped first.
+			if (timer != null)
+				timer.cancel();
 			timer = new Timer(true);
 			try {
 				// A TimerTask that has been scheduled or cancelled cannot be scheduled again and
@@ -1654,7 +1658,9 @@ public class MainPlayer extends Fragment {
 							this);
 				// Any exception here is swallowed, so a failed redraw or blur leaves the UI as it
 				// is.
-				draw_progress(elapsed_time);
+				// The angle in degrees, as the timer's refresh computes it
+				draw_progress(playing_song == null || playing_song.duration == null ? 0 : elapsed_time * 360f
+						/ get_total_time(SearchAdapter.change_time(playing_song.duration)));
 				try {
 					Blur_Bitmap_RS(DrawableManager.drawingCache, BLUR_RADIUS);
 				} catch (NoClassDefFoundError e) {
@@ -1694,6 +1700,9 @@ public class MainPlayer extends Fragment {
 		script.setInput(input);
 		script.forEach(output);
 		output.copyTo(bmp);
+		input.destroy();
+		output.destroy();
+		script.destroy();
 
 	}
 
@@ -1975,7 +1984,7 @@ public class MainPlayer extends Fragment {
 	      return;
 	    }
 	    String fetchedUrl = (String)result[0];
-	    String currentUrl = player.playing_song.image_url;
+	    String currentUrl = player.playing_song == null ? null : player.playing_song.image_url;
 	    // A result for an earlier song is dropped when the current address no longer matches.
 	    if (fetchedUrl.equals(currentUrl))
 	    {

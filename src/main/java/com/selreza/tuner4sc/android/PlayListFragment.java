@@ -56,7 +56,7 @@ public class PlayListFragment extends DialogFragment
 	
 	Bitmap b = null;
 	Bitmap b_default = null;
-	private RenderScript rs;
+	private static RenderScript rs;
 	private final float BLUR_RADIUS = 16f;
 	
 	public boolean history_mode = false;
@@ -197,7 +197,8 @@ public class PlayListFragment extends DialogFragment
 	    // Copied as mutable before rounding, leaving the decoded b untouched. This is the fallback
 	    // background when no cover image is cached.
 	    b_default = DrawableManager.getRoundedCornerBitmap(b.copy(b.getConfig(), true), 4);
-	    rs = RenderScript.create(getActivity());
+	    // One context serves every library view.
+	    if(rs == null) rs = RenderScript.create(getActivity());
 	    
 	    btn_close.setOnClickListener(btn_close_listener);
 	    // The mode flags must be set before the view is created. own_list_mode takes priority over

@@ -10,6 +10,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 
 /**
@@ -63,8 +65,8 @@ public class Playlist
         ArrayList<String> lines = read_fil(playlistDir + fileName);
         entry.put("PL_name", fileName);
         
-        // One line gives "1 track", three give "3 tracks".
-        String tracks = lines.size() + " track" + (lines.size() > 1 ? "s" : "");
+        // One line gives "1 track", three give "3 tracks", none "0 tracks".
+        String tracks = lines.size() + " track" + (lines.size() != 1 ? "s" : "");
         entry.put("PL_num_tracks", tracks);
         
         playlists.add(entry);
@@ -101,28 +103,32 @@ public class Playlist
     }
     FileWriter writer = new FileWriter(file, false);
     
-    for (Song song : this.list) {
-      // Songs missing any required field are left out; perma_link is optional and written last as
-      // a seventh field.
-      if ((song != null) && (song.videoID != null) && (song.album != null) && (song.duration != null) && (song.image_url != null) && (song.song_name != null))
-      {
-        // Line separators become spaces and carriage returns are dropped so each song stays on one
-        // line.
-        String line = song.videoID.replace(separator, " ").replace("\r", "")
-          + ",,," + song.album.replace(separator, " ").replace("\r", "")
-          + ",,," + song.duration.replace(separator, " ").replace("\r", "")
-          + ",,," + song.image_url.replace(separator, " ").replace("\r", "")
-          + ",,," + song.order
-          + ",,," + song.song_name.replace(separator, " ").replace("\r", "");
-        if (song.perma_link != null) {
-          line = line + ",,," + song.perma_link.replace(separator, " ").replace("\r", "");
+    try {
+      for (Song song : this.list) {
+        // Songs missing any required field are left out; perma_link is optional and written last as
+        // a seventh field.
+        if ((song != null) && (song.videoID != null) && (song.album != null) && (song.duration != null) && (song.image_url != null) && (song.song_name != null))
+        {
+          // Line separators become spaces and carriage returns are dropped so each song stays on one
+          // line.
+          String line = song.videoID.replace(separator, " ").replace("\r", "")
+            + ",,," + song.album.replace(separator, " ").replace("\r", "")
+            + ",,," + song.duration.replace(separator, " ").replace("\r", "")
+            + ",,," + song.image_url.replace(separator, " ").replace("\r", "")
+            + ",,," + song.order
+            + ",,," + song.song_name.replace(separator, " ").replace("\r", "");
+          if (song.perma_link != null) {
+            line = line + ",,," + song.perma_link.replace(separator, " ").replace("\r", "");
+          }
+          writer.write(line);
+          // Always ends lines with '\n', whatever the platform separator used for cleaning.
+          writer.write(10);
         }
-        writer.write(line);
-        // Always ends lines with '\n', whatever the platform separator used for cleaning.
-        writer.write(10);
       }
+    } finally {
+      // Closed also when a write fails
+      writer.close();
     }
-    writer.close();
   }
   
   /**
@@ -178,24 +184,18 @@ public class Playlist
   }
   
   /**
-   * One pass moving each song whose order differs from its index to that index, or to the end when
-   * order is past the last one. Example: orders [1, 0] become [0, 1].
+   * Puts the songs in the order of their order values; songs with equal values keep their places.
+   * Example: orders [1, 0] become [0, 1], and [3, 1, 2, 0, 4] become [0, 1, 2, 3, 4].
    */
   private void sort()
   {
-    for (int i = 0; i < this.list.size(); i++)
+    Collections.sort(this.list, new Comparator<Song>()
     {
-      Song song = this.list.get(i);
-      if (song.order != i)
+      public int compare(Song first, Song second)
       {
-        this.list.remove(i);
-        if (song.order >= this.list.size()) {
-          this.list.add(song);
-        } else {
-          this.list.add(song.order, song);
-        }
+        return first.order - second.order;
       }
-    }
+    });
   }
   
   /**
@@ -216,10 +216,11 @@ public class Playlist
   private static ArrayList<String> read_fil(String path)
   {
     ArrayList<String> lines = new ArrayList<>();
+    DataInputStream dataStream = null;
     try
     {
       FileInputStream fileStream = new FileInputStream(path);
-      DataInputStream dataStream = new DataInputStream(fileStream);
+      dataStream = new DataInputStream(fileStream);
       BufferedReader reader = new BufferedReader(new InputStreamReader(dataStream));
       String line;
       while ((line = reader.readLine()) != null) {
@@ -230,6 +231,12 @@ public class Playlist
     catch (Exception e)
     {
       System.err.println("Error: " + e.getMessage());
+      try
+      {
+        // A read that failed part way leaves the stream open
+        if (dataStream != null) dataStream.close();
+      }
+      catch (IOException closing) {}
     }
     return lines;
   }

@@ -4,14 +4,15 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.support.v4.widget.SimpleCursorAdapter;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 /**
- * Settings list adapter. Rows are recycled, so every binding must set the checkbox visibility and
- * typeface again.
+ * Settings list adapter. Rows are recycled, so every binding must set the checkbox visibility,
+ * typeface, text size and value again.
  */
 class SettingsFragmentCursorAdapter extends SimpleCursorAdapter{
 	
@@ -56,8 +57,11 @@ class SettingsFragmentCursorAdapter extends SimpleCursorAdapter{
 		// "HEADER" rows are drawn bold at size 14 and get no value text.
 		if (!cur.getString(cur.getColumnIndex("value")).equals("HEADER") ){
 			holder.right_value.setText(cur.getString(cur.getColumnIndex("value")));
+			// A recycled header row takes back the normal size, which the value label keeps.
+			holder.left_value.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.right_value.getTextSize());
 			holder.left_value.setTypeface(null, Typeface.NORMAL);
 		} else {
+			holder.right_value.setText("");
 			holder.left_value.setTextSize(14);
 			holder.left_value.setTypeface(null, Typeface.BOLD);
 		}

@@ -58,9 +58,20 @@ public class EqualizerTest extends AppTest {
 		assertEquals(750, prefs.getInt("lvl_0", 0));
 		assertEquals(750, ((Equalizer) effect("eq")).getBandLevel((short) 0));
 		assertEquals("User preset", equalizer.spnr_preset.getSelectedItem());
-		touch(view.findViewById(R.id.sb_eq_fragment_base_Boost_level), 0.5f);
+		View bass = view.findViewById(R.id.sb_eq_fragment_base_Boost_level);
+		touch(bass, 0.5f);
 		assertEquals(50, prefs.getInt("BB_level", 0));
 		assertEquals(500, ((BassBoost) effect("bb")).getRoundedStrength());
+		// bass boost at 0 is off; with the switch off the bass bar and the bass boost are off too
+		touch(bass, 0f);
+		assertFalse(((BassBoost) effect("bb")).getEnabled());
+		touch(bass, 0.5f);
+		on_off.performClick();
+		assertFalse(bass.isEnabled());
+		assertFalse(((BassBoost) effect("bb")).getEnabled());
+		on_off.performClick();
+		assertTrue(bass.isEnabled());
+		assertTrue(((BassBoost) effect("bb")).getEnabled());
 		equalizer.spnr_preset.setSelection(2);
 		host.idle(100);
 		assertEquals(600, ((Equalizer) effect("eq")).getBandLevel((short) 0));

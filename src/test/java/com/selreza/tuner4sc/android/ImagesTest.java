@@ -2,6 +2,7 @@ package com.selreza.tuner4sc.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -49,6 +50,33 @@ public class ImagesTest extends AppTest {
 		Object[] again = host.tuner.dwmge.fetchBitmapOnThread(cover);
 		assertEquals(downloaded.getPixel(250, 250), ((Bitmap) again[1]).getPixel(250, 250));
 		assertEquals(1, Collections.frequency(host.server.artwork_requests, "103-t500x500.png"));
+	}
+
+	@Test
+	public void a_view_wider_than_its_cover_shows_it_and_a_failed_download_shows_the_placeholder_uncached() throws Exception {
+		DrawableManager images = host.tuner.dwmge;
+		images.drawableMap.clear();
+		String cover = host.server.base() + "/artwork/104-t500x500.png", missing = host.server.base() + "/missing.png";
+		ImageView wide = new ImageView(host.tuner);
+		wide.layout(0, 0, 200, 100);
+		wide.setTag(cover);
+		// downloaded, then from memory: the 100-wide cover is not cropped
+		images.fetchDrawableOnThread(cover, wide);
+		assertTrue(host.idle_until(() -> wide.getDrawable() != null, 5000));
+		wide.setImageDrawable(null);
+		images.fetchDrawableOnThread(cover, wide);
+		assertEquals(100, ((BitmapDrawable) wide.getDrawable()).getBitmap().getHeight());
+		// a failed download shows the placeholder and is asked for again next time
+		wide.setTag(missing);
+		wide.setImageDrawable(null);
+		images.fetchDrawableOnThread(missing, wide);
+		assertTrue(host.idle_until(() -> wide.getDrawable() != null, 5000));
+		assertNull(images.fetchBitmap_no_Thread(missing, wide));
+		assertFalse(images.drawableMap.containsKey(missing));
+		assertNull(images.fetchBitmap_no_Thread(missing, wide));
+		// a background that arrives after the song was cleared is dropped
+		host.tuner.main_player.playing_song = null;
+		new MainPlayer.Async_setup_drawing_pager_background(host.tuner.main_player).onPostExecute(new Object[] { cover, null });
 	}
 
 	@Test

@@ -213,7 +213,7 @@ public class LibraryTest extends AppTest {
 	@Test
 	public void playlist_files_keep_fields_and_order_list_counts_and_delete() throws Exception {
 		Playlist pl = new Playlist("Mix");
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 5; i++) {
 			Song song = new Song(i);
 			song.song_name = "Song " + i;
 			song.album = "Album " + i;
@@ -231,12 +231,14 @@ public class LibraryTest extends AppTest {
 		assertEquals("Song 1|Album 1|PT1M1S|http://127.0.0.1/1.png|/music/1.wav|http://127.0.0.1/song/1|1",
 				middle.song_name + "|" + middle.album + "|" + middle.duration + "|" + middle.image_url + "|"
 						+ middle.videoID + "|" + middle.perma_link + "|" + middle.order);
-		loaded.change_order(0, 2);
-		assertEquals("Song 2", loaded.list.get(0).song_name);
-		assertEquals("Song 0", loaded.list.get(2).song_name);
+		loaded.change_order(0, 3);
+		ArrayList<String> names = new ArrayList<String>();
+		for (Song song : loaded.list)
+			names.add(song.song_name);
+		assertEquals("[Song 3, Song 1, Song 2, Song 0, Song 4]", names.toString());
 		ArrayList<HashMap<String, String>> all = Playlist.get_all_PlayLists();
 		assertEquals(1, all.size());
-		assertEquals("3 tracks", all.get(0).get("PL_num_tracks"));
+		assertEquals("5 tracks", all.get(0).get("PL_num_tracks"));
 		assertTrue(Playlist.get_all_PlayLists_names().contains("history"));
 		assertTrue(Playlist.del_PL("Mix"));
 		assertFalse(Playlist.get_all_PlayLists_names().contains("Mix"));

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Messenger;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +17,10 @@ import android.widget.ImageButton;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
 
 /**
  * Playing tracks: times and progress, the controls, the mini player, the notification, the
@@ -53,6 +59,14 @@ public class PlaybackTest extends AppTest {
 
 	@Test
 	public void pause_and_play_from_the_player_mini_player_notification_and_headset_and_close() throws Exception {
+		// unbound, the notification's play waits for a prepared song
+		host.service.onUnbind(null);
+		host.tuner.sendBroadcast(new Intent("com.selreza.tuner4sc.android.PLAY_PAUSE"));
+		host.idle(100);
+		assertFalse(host.service.isPlaying());
+		Intent bind = new Intent();
+		bind.putExtra("MESSENGER", new Messenger(host.tuner.handler));
+		host.service.onRebind(bind);
 		play_local(0);
 		wait_playing(true);
 		screen().findViewById(R.id.IB_main_play).performClick();
@@ -115,12 +129,43 @@ public class PlaybackTest extends AppTest {
 		assertTrue(host.idle_until(() -> text(screen(), R.id.song_name).equals("Evening Walk.wav") && host.service.isPlaying(), 3000));
 		assertTrue(host.idle_until(() -> text(screen(), R.id.song_name).equals("Highway.wav"), 5000));
 		assertEquals(1, host.service.current_PL_position);
+		// the service moves on in another playlist: the player follows that playlist
+		Playlist drive = new Playlist("Road");
+		drive.load();
+		drive.name = "Drive";
+		Collections.rotate(drive.list, -1);
+		for (int i = 0; i < 3; i++)
+			drive.list.get(i).order = i;
+		drive.save();
+		host.tuner.send_request("PlayList Drive,0");
+		screen().findViewById(R.id.IB_next).performClick();
+		assertTrue(host.idle_until(() -> text(screen(), R.id.song_name).equals("Morning Light.wav") && host.service.ready, 3000));
+		assertEquals("Drive", host.tuner.main_player.current_PL.name);
+		// a playlist given without a position, looping: back goes to its last track
+		host.service.looping = true;
+		host.tuner.send_request("PlayList Drive");
+		host.tuner.send_request("javascript:player.previousVideo();");
+		assertEquals(2, host.service.current_PL_position);
+	}
+
+	@Test
+	public void after_a_playback_error_the_track_is_loaded_again_on_a_fresh_player() throws Exception {
+		play_local(0);
+		wait_playing(true);
+		MediaPlayer failed = ReflectionHelpers.getField(host.service, "player");
+		shadowOf(failed).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		MediaPlayer fresh = ReflectionHelpers.getField(host.service, "player");
+		assertEquals(shadowOf(failed).getDataSource(), shadowOf(fresh).getDataSource());
+		assertFalse(host.service.ready);
+		assertTrue(host.idle_until(() -> host.service.ready, 3000));
+		ShadowMediaPlayer.State state = shadowOf(fresh).getState();
+		assertTrue(state.toString(), state == ShadowMediaPlayer.State.PREPARED || state == ShadowMediaPlayer.State.STARTED);
 	}
 
 	@Test
 	public void a_link_in_the_intent_gives_the_player_its_id() throws Exception {
 		host.close();
-		host = Host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=abc123"),
+		host = Host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=abc123&t=42s"),
 				RuntimeEnvironment.getApplication(), Tuner.class));
 		assertEquals("abc123", host.tuner.main_player.playing_song.videoID);
 		assertNull(host.tuner.uri);

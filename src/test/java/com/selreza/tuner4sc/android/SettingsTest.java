@@ -3,6 +3,7 @@ package com.selreza.tuner4sc.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +21,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Settings: image cache, history, Wi-Fi only, the sleep timer and the purchases
@@ -130,6 +134,15 @@ public class SettingsTest extends AppTest {
 		click(minutes, 1);
 		assertEquals("5", host.service.get_timer_duration());
 		assertEquals("5 minutes", value(settings, 4));
+		// a countdown chosen again replaces the first one
+		Timer first = ReflectionHelpers.getField(host.service, "timer");
+		click(settings.lv_settings, 4);
+		click(dialog_list(R.id.listitems_lv), 2);
+		assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 1000));
 		// the minutes are over
 		host.service.new mainTask().run();
 		assertTrue(host.idle_until(() -> !host.service.isPlaying() && !host.tuner.main_player.playing, 3000));
