@@ -2,8 +2,9 @@
  * The host's part for the tests and the start (the host, Robolectric, lacks these): starts the
  * tracks API stand-in and points the "api_base" setting at it, gives the device a few audio files
  * and their media store, grants the permissions the manifest asks for, keeps the Facebook SDK off
- * the network, gives MediaPlayer their media info, creates the playback service and
- * hands its binder to the activity that binds it, then launches Tuner.
+ * the network, keeps each run's storage in its own folder, gives MediaPlayer their media info,
+ * creates the playback service and hands its binder to the activity that binds it, then launches
+ * Tuner; closing stops the player's polling timer.
  */
 package com.selreza.tuner4sc.android;
 
@@ -19,8 +20,10 @@ import com.facebook.FacebookSdk;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
 import java.io.DataOutputStream;
@@ -28,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
@@ -44,6 +48,8 @@ public class Host {
 	public static Host launch(Intent intent) throws Exception {
 		Host host = new Host();
 		Application app = RuntimeEnvironment.getApplication();
+		// storage lies in this run's own folder, even where an earlier run's thread asked for it late
+		ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().createIfNotExists("storage"));
 		// the permissions the manifest asks for are granted at install
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -131,5 +137,9 @@ public class Host {
 
 	public void close() {
 		server.stop();
+		// the player's polling timer outlives its screen; it stops with the run
+		Timer timer = ReflectionHelpers.getField(tuner.main_player, "timer");
+		if (timer != null)
+			timer.cancel();
 	}
 }
