@@ -29,9 +29,9 @@ public class Circular_ProgressBar extends SeekBar {
 		
 		TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.Circular_ProgressBar, 0, 0);
 		try{
-			// Reads the first attribute of the styleable by index. It falls back to 12 when the
-			// attribute is not set. The array is recycled even if the read throws.
-			stroke_width = attributes.getInteger(0, 12);
+			// Falls back to 12 when the attribute is not set. The array is recycled even if the
+			// read throws.
+			stroke_width = attributes.getInteger(R.styleable.Circular_ProgressBar_stroke_width, 12);
 		}finally{
 			attributes.recycle();
 		}

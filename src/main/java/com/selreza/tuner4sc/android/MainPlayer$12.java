@@ -24,8 +24,8 @@ class MainPlayer$12
     if (this.player.tuner != null)
       this.player.tuner.send_request("javascript:player.setShuffle(" + this.player.shuffle + ");");
     if (this.player.shuffle)
-      button.setImageResource(2130837698);
+      button.setImageResource(R.drawable.shuff_blue);
     else
-      button.setImageResource(2130837697);
+      button.setImageResource(R.drawable.shuff_white);
   }
 }

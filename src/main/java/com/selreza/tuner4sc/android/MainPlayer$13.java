@@ -24,8 +24,8 @@ class MainPlayer$13
     if (this.player.tuner != null)
       this.player.tuner.send_request("javascript:player.setLoop(" + this.player.repeat + ");");
     if (this.player.repeat)
-      button.setImageResource(2130837682);
+      button.setImageResource(R.drawable.repeat_blue);
     else
-      button.setImageResource(2130837681);
+      button.setImageResource(R.drawable.repeat_white);
   }
 }

@@ -19,7 +19,7 @@ class MainPlayer$14
   public void onClick(View view)
   {
     if (this.player.playing_song == null)
-      Toast.makeText(this.player.getActivity(), "No song selected", 0).show();
+      Toast.makeText(this.player.getActivity(), "No song selected", Toast.LENGTH_SHORT).show();
     else
       this.player.show_PL_selection_dialog();
   }

@@ -23,14 +23,14 @@ class MainPlayer$15
     {
       if (this.player.playing)
       {
-        this.player.IB_main_play.setImageResource(2130837669);
+        this.player.IB_main_play.setImageResource(R.drawable.pause);
         this.player.IB_main_play.setOnClickListener(this.player.IB_main_pause_click_listener);
         if (this.player.tuner != null)
           this.player.tuner.play_state_changed(true);
       }
       else
       {
-        this.player.IB_main_play.setImageResource(2130837672);
+        this.player.IB_main_play.setImageResource(R.drawable.play);
         this.player.IB_main_play.setOnClickListener(this.player.IB_main_play_click_listener);
         if (this.player.tuner != null)
           this.player.tuner.play_state_changed(false);
@@ -41,9 +41,9 @@ class MainPlayer$15
     }
     // Only needed once, after the first layout pass
     ViewTreeObserver observer = this.player.v_root.getViewTreeObserver();
-    // removeOnGlobalLayoutListener exists only from API 16; older versions need the deprecated
+    // removeOnGlobalLayoutListener exists only from Jelly Bean; older versions need the deprecated
     // name.
-    if (Build.VERSION.SDK_INT >= 16)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
       observer.removeOnGlobalLayoutListener(this);
     else
       observer.removeGlobalOnLayoutListener(this);

@@ -45,7 +45,7 @@ class MainPlayer$16
       this.player.set_song_views();
       this.player.setup_drawing();
       if (this.player.tuner.mService.isPlaying())
-        this.player.IB_main_play.setImageResource(2130837669);
+        this.player.IB_main_play.setImageResource(R.drawable.pause);
     }
     else if ((this.player.tuner != null) && (this.player.tuner.currrentt_PlayList != null) && (this.player.current_PL != null) && (this.player.tuner.currrentt_PlayList.name.equals(this.player.current_PL.name)) && (this.player.tuner.current_PL_order != this.player.current_song_order))
     {
@@ -55,7 +55,7 @@ class MainPlayer$16
       this.player.set_song_views();
       this.player.setup_drawing();
       if (this.player.tuner.mService.isPlaying())
-        this.player.IB_main_play.setImageResource(2130837669);
+        this.player.IB_main_play.setImageResource(R.drawable.pause);
     }
     else if ((this.player.tuner != null) && (this.player.tuner.currrentt_PlayList == null) && (this.player.tuner.playing_song != null) && (this.player.playing_song != null) && (this.player.tuner.playing_song.videoID != null) && (this.player.playing_song.videoID != null) && (!this.player.tuner.playing_song.videoID.equals(this.player.playing_song.videoID)))
     {
@@ -64,7 +64,7 @@ class MainPlayer$16
       this.player.set_song_views();
       this.player.setup_drawing();
       if (this.player.tuner.mService.isPlaying())
-        this.player.IB_main_play.setImageResource(2130837669);
+        this.player.IB_main_play.setImageResource(R.drawable.pause);
     }
     // Ask the web player for the first missing song detail, then wait for the answer
     if (((this.player.load_from_explore) || (this.player.refresh)) && (!this.player.request_sent))

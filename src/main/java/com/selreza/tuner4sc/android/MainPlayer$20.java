@@ -3,6 +3,7 @@ package com.selreza.tuner4sc.android;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -102,8 +103,7 @@ class MainPlayer$20
       // options.
       if (this.player.playing_song.perma_link != null)
         url = url + "&url=" + Uri.encode(this.player.playing_song.perma_link);
-      Uri uri = Uri.parse(url);
-      this.player.startActivity(new Intent("android.intent.action.VIEW", uri));
+      this.player.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
       this.player.send_ga("Share", "Twitter", "share");
     }
     else if (option.equals("SMS"))
@@ -116,7 +116,7 @@ class MainPlayer$20
       else
         link = "";
       String message = "Listening to " + this.player.playing_song.song_name + ", " + link + " via Tuner";
-      Intent intent = new Intent("android.intent.action.VIEW");
+      Intent intent = new Intent(Intent.ACTION_VIEW);
       intent.putExtra("sms_body", message);
       // The SMS MIME type directs the intent to messaging apps, and the body travels in the
       // sms_body extra.
@@ -127,8 +127,8 @@ class MainPlayer$20
     else if (option.equals("Copy URL"))
     {
       this.dialog_share.dismiss();
-      ((ClipboardManager)this.player.getActivity().getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("playing_song.song_name", this.player.playing_song.perma_link));
-      Toast.makeText(this.player.getActivity(), "Copied to clipboard", 0).show();
+      ((ClipboardManager)this.player.getActivity().getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("playing_song.song_name", this.player.playing_song.perma_link));
+      Toast.makeText(this.player.getActivity(), "Copied to clipboard", Toast.LENGTH_SHORT).show();
       this.player.send_ga("Share", "Copy URL", "share");
     }
     else if (option.equals("Cancel"))

@@ -1,7 +1,7 @@
 package com.selreza.tuner4sc.android;
 
 import android.app.Dialog;
-import android.os.IBinder;
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -27,17 +27,15 @@ class MainPlayer$22
     // try.
     if (this.et_PL_name.getText().toString().trim().equals(""))
     {
-      Toast toast = Toast.makeText(this.player.getActivity(), "Playlist name can't be empty !", 1);
-      toast.show();
+      Toast.makeText(this.player.getActivity(), "Playlist name can't be empty !", Toast.LENGTH_LONG).show();
     }
     else
     {
       // The untrimmed text is saved, so spaces around the name are kept.
       this.player.Add_song_to_PlayList(this.et_PL_name.getText().toString());
-      InputMethodManager inputMethodManager = (InputMethodManager)this.player.getActivity().getSystemService("input_method");
+      InputMethodManager inputMethodManager = (InputMethodManager)this.player.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
       // The token is read from the field before the dialog is dismissed.
-      IBinder windowToken = this.et_PL_name.getWindowToken();
-      inputMethodManager.hideSoftInputFromWindow(windowToken, 0);
+      inputMethodManager.hideSoftInputFromWindow(this.et_PL_name.getWindowToken(), 0);
       this.dialog_new_PL.dismiss();
     }
   }

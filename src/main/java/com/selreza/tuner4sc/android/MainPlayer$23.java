@@ -1,8 +1,9 @@
 package com.selreza.tuner4sc.android;
 
 import android.app.Dialog;
-import android.os.IBinder;
+import android.content.Context;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,20 +28,17 @@ class MainPlayer$23
    */
   public boolean onEditorAction(TextView textView, int actionId, KeyEvent event)
   {
-    // 6 is the "done" IME action
-    if (actionId == 6)
+    if (actionId == EditorInfo.IME_ACTION_DONE)
       if (this.et_PL_name.getText().toString().trim().equals(""))
       {
-        Toast toast = Toast.makeText(this.player.getActivity(), "Playlist name can't be empty !", 1);
-        toast.show();
+        Toast.makeText(this.player.getActivity(), "Playlist name can't be empty !", Toast.LENGTH_LONG).show();
       }
       else
       {
         // The name is stored untrimmed, the same as on the button path.
         this.player.Add_song_to_PlayList(this.et_PL_name.getText().toString());
-        InputMethodManager inputMethodManager = (InputMethodManager)this.player.getActivity().getSystemService("input_method");
-        IBinder windowToken = this.et_PL_name.getWindowToken();
-        inputMethodManager.hideSoftInputFromWindow(windowToken, 0);
+        InputMethodManager inputMethodManager = (InputMethodManager)this.player.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(this.et_PL_name.getWindowToken(), 0);
         this.dialog_new_PL.dismiss();
       }
     // Returns false even after handling, so the editor's default action still runs.

@@ -36,7 +36,7 @@ class MainPlayer$29 implements Runnable
       player.set_song_views();
       player.setup_drawing();
       if (player.tuner.mService.isPlaying()) {
-        player.IB_main_play.setImageResource(2130837669);
+        player.IB_main_play.setImageResource(R.drawable.pause);
       }
     }
     else if ((player.tuner != null) && (player.tuner.currrentt_PlayList != null) && (player.current_PL != null) && (player.tuner.currrentt_PlayList.name.equals(player.current_PL.name)) && (player.tuner.current_PL_order != player.current_song_order))
@@ -46,7 +46,7 @@ class MainPlayer$29 implements Runnable
       player.set_song_views();
       player.setup_drawing();
       if (player.tuner.mService.isPlaying()) {
-        player.IB_main_play.setImageResource(2130837669);
+        player.IB_main_play.setImageResource(R.drawable.pause);
       }
     }
     else if ((player.tuner != null) && (player.tuner.currrentt_PlayList == null) && (player.tuner.playing_song != null) && (player.playing_song != null) && (player.tuner.playing_song.videoID != null) && (player.playing_song.videoID != null) && (!player.tuner.playing_song.videoID.equals(player.playing_song.videoID)))
@@ -55,7 +55,7 @@ class MainPlayer$29 implements Runnable
       player.set_song_views();
       player.setup_drawing();
       if (player.tuner.mService.isPlaying()) {
-        player.IB_main_play.setImageResource(2130837669);
+        player.IB_main_play.setImageResource(R.drawable.pause);
       }
     }
     // Ask the web player for the first missing song detail, once

@@ -24,8 +24,7 @@ class MainPlayer$5
     }
     else
     {
-      String message = "No song selected";
-      Toast.makeText(this.player.getActivity(), message, 0).show();
+      Toast.makeText(this.player.getActivity(), "No song selected", Toast.LENGTH_SHORT).show();
     }
   }
 }

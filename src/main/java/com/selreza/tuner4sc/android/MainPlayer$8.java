@@ -24,8 +24,7 @@ class MainPlayer$8
     }
     if (player.playing_song == null)
     {
-      String message = "No Song selected";
-      Toast.makeText(this.player.getActivity(), message, 0).show();
+      Toast.makeText(this.player.getActivity(), "No Song selected", Toast.LENGTH_SHORT).show();
     }
     else
     {

@@ -20,8 +20,7 @@ class MainPlayer$9
   {
     if (player.playing_song == null)
     {
-      String message = "No Song selected";
-      Toast.makeText(this.player.getActivity(), message, 0).show();
+      Toast.makeText(this.player.getActivity(), "No Song selected", Toast.LENGTH_SHORT).show();
     }
     else
     {

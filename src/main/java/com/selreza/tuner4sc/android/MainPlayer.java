@@ -449,7 +449,7 @@ public class MainPlayer extends Fragment {
 				.change_time(playing_song.duration));
 		// progress is a 0-100 percentage of the duration in milliseconds. For example, "03:20" is
 		// 200000 ms, and progress 50 gives 100000. The arithmetic is done in float.
-		float newtime = (float) (duration * progress / 100);
+		float newtime = duration * progress / 100;
 		if (tuner != null)
 			tuner.send_request("javascript:player.seekTo(" + (int) newtime
 					+ ')');
@@ -1273,8 +1273,6 @@ public class MainPlayer extends Fragment {
 		if (!playing)
 			return;
 		playing = false;
-		@SuppressWarnings("unused")
-		long curr_millis = System.currentTimeMillis();
 		// Both the timer and its task are discarded, because neither can be reused once cancelled.
 		if (timer != null) {
 			timer.cancel();
@@ -1823,15 +1821,15 @@ public class MainPlayer extends Fragment {
 	/**
 	 * Callbacks the player uses for requests, image changes, progress angle and play state.
 	 */
-	public abstract interface update_Activity
+	public interface update_Activity
 	{
-	  public abstract void send_request(String request);
+	  public void send_request(String request);
 	  
-	  public abstract void image_changed(Bitmap bitmap);
+	  public void image_changed(Bitmap bitmap);
 	  
-	  public abstract void angle_Changed(float angle);
+	  public void angle_Changed(float angle);
 	  
-	  public abstract void play_state_changed(Boolean playing);
+	  public void play_state_changed(Boolean playing);
 	}
 
 	/**
@@ -1864,31 +1862,20 @@ public class MainPlayer extends Fragment {
 	          
 	          // A failed or null fetch throws here and lands in the catch, which uses the default
 	          // image instead.
-	          Bitmap.Config config = fetched.getConfig();
-	          Bitmap copy = fetched.copy(config, true);
-	          int radius = 4;
-	          rounded = DrawableManager.getRoundedCornerBitmap(copy, radius);
+	          rounded = DrawableManager.getRoundedCornerBitmap(fetched.copy(fetched.getConfig(), true), 4);
 	        }
 	        else
 	        {
 	          Bitmap local = player.drw_mgr.fetch_local_Drawable(this.player.getActivity().getContentResolver(), player.playing_song.image_url, 6000);
 	          
-	          Bitmap.Config config = local.getConfig();
-	          Bitmap copy = local.copy(config, true);
-	          int radius = 4;
-	          rounded = DrawableManager.getRoundedCornerBitmap(copy, radius);
+	          rounded = DrawableManager.getRoundedCornerBitmap(local.copy(local.getConfig(), true), 4);
 	        }
 	      }
 	      catch (Exception e)
 	      {
 	        // Fall back to the default image
-	        Bitmap.Config defaultConfig = DrawableManager.default_btmp.getConfig();
-	        Bitmap fallback = DrawableManager.default_btmp.copy(defaultConfig, true);
-	        
-	        Bitmap.Config config = fallback.getConfig();
-	        Bitmap copy = fallback.copy(config, true);
-	        int radius = 4;
-	        rounded = DrawableManager.getRoundedCornerBitmap(copy, radius);
+	        Bitmap fallback = DrawableManager.default_btmp;
+	        rounded = DrawableManager.getRoundedCornerBitmap(fallback.copy(fallback.getConfig(), true), 4);
 	      }
 	    }
 	    return rounded;
@@ -1912,28 +1899,24 @@ public class MainPlayer extends Fragment {
 	      }
 	      if (player.tuner != null)
 	      {
-	        Async_setup_drawing_pager_background backgroundTask = new Async_setup_drawing_pager_background(this.player);
-	        Void[] noParams = new Void[0];
-	        backgroundTask.execute(noParams);
+	        new Async_setup_drawing_pager_background(this.player).execute();
 	      }
 	      // Paints are only rebuilt after a successful load: p1 a 3px white outline, p2 a white fill
 	      // at alpha 68 of 255, p3 an 8px white outline.
 	      player.p1 = new Paint();
 	      player.p1.setStyle(Paint.Style.STROKE);
-	      int white = Color.rgb(255, 255, 255);
-	      player.p1.setColor(white);
+	      player.p1.setColor(Color.WHITE);
 	      player.p1.setStrokeWidth(3.0F);
 	      player.p1.setAntiAlias(true);
 	      
 	      player.p2 = new Paint();
 	      player.p2.setStyle(Paint.Style.FILL);
-	      int translucentWhite = Color.argb(68, 255, 255, 255);
-	      player.p2.setColor(translucentWhite);
+	      player.p2.setColor(Color.argb(68, 255, 255, 255));
 	      player.p2.setAntiAlias(true);
 	      
 	      player.p3 = new Paint();
 	      player.p3.setStyle(Paint.Style.STROKE);
-	      player.p3.setColor(white);
+	      player.p3.setColor(Color.WHITE);
 	      player.p3.setStrokeWidth(8.0F);
 	      player.p3.setAntiAlias(true);
 	      
@@ -1996,18 +1979,16 @@ public class MainPlayer extends Fragment {
 	        if (player.tuner == null) {
 	          background = null;
 	        } else {
-	          background = BitmapFactory.decodeResource(player.tuner.getResources(), 2130837700);
+	          background = BitmapFactory.decodeResource(player.tuner.getResources(), R.drawable.bg_default);
 	        }
 	      }
 	      else
 	      {
-	        Bitmap.Config config = fetched.getConfig();
-	        background = fetched.copy(config, true);
+	        background = fetched.copy(fetched.getConfig(), true);
 	      }
 	      try
 	      {
-	        float radius = 16.0F;
-	        this.player.Blur_Bitmap_RS(background, radius);
+	        this.player.Blur_Bitmap_RS(background, player.BLUR_RADIUS);
 	      }
 	      catch (NoClassDefFoundError e)
 	      {
@@ -2017,8 +1998,7 @@ public class MainPlayer extends Fragment {
 	      // Tuner and song are checked again here because they can change while the task runs.
 	      if ((player.tuner != null) && (background != null) && (player.playing_song != null) && (player.playing_song.image_url != null))
 	      {
-	        String imageUrl = player.playing_song.image_url;
-	        player.tuner.songClickedListener(background, imageUrl);
+	        player.tuner.songClickedListener(background, player.playing_song.image_url);
 	      }
 	    }
 	    super.onPostExecute(result);

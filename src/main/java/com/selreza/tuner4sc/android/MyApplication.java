@@ -47,14 +47,14 @@ public class MyApplication
       GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
       Tracker tracker;
       if (trackerName == TrackerName.APP_TRACKER) {
-        tracker = analytics.newTracker(2131034112);
+        tracker = analytics.newTracker(R.xml.app_tracker);
       } else if (trackerName == TrackerName.GLOBAL_TRACKER) {
         // PROPERTY_ID2 supplies the even positions and PROPERTY_ID1 the odd ones; swapping them
         // changes the id.
         tracker = analytics.newTracker(get_obfus(PROPERTY_ID2, PROPERTY_ID1));
       } else {
         // Reached by ECOMMERCE_TRACKER.
-        tracker = analytics.newTracker(2131034113);
+        tracker = analytics.newTracker(R.xml.ecommerce_tracker);
       }
       this.mTrackers.put(trackerName, tracker);
     }

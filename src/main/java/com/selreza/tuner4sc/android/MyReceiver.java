@@ -14,15 +14,13 @@ public class MyReceiver
   public void onReceive(Context context, Intent intent)
   {
     String action = intent.getAction();
-    String mediaButton = "android.intent.action.MEDIA_BUTTON";
-    if (mediaButton.equals(action))
+    if (Intent.ACTION_MEDIA_BUTTON.equals(action))
     {
-      KeyEvent keyEvent = (KeyEvent)intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
-      // 1 is ACTION_UP; 126 is KEYCODE_MEDIA_PLAY, 79 is KEYCODE_HEADSETHOOK
-      if (keyEvent.getAction() == 1)
+      KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+      if (keyEvent.getAction() == KeyEvent.ACTION_UP)
       {
         int keyCode = keyEvent.getKeyCode();
-        if ((126 == keyCode) || (79 == keyCode))
+        if ((KeyEvent.KEYCODE_MEDIA_PLAY == keyCode) || (KeyEvent.KEYCODE_HEADSETHOOK == keyCode))
         {
           // Has no effect while the floating service has no instance.
           if (Floating_service_2.instance != null) {

@@ -1087,8 +1087,8 @@ public class PlayListFragment extends DialogFragment
 	{
 		if(input != null){
 			if(title == null) { title = "";}
-			// ScriptIntrinsicBlur needs API 17. Older devices use the scaling fallback.
-			if(Build.VERSION.SDK_INT >= 17) 
+			// ScriptIntrinsicBlur needs Jelly Bean MR1. Older devices use the scaling fallback.
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) 
 			{
 				Blur_Bitmap_RS(input, BLUR_RADIUS);
 				if(activity != null){

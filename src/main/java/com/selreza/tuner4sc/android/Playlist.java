@@ -122,7 +122,7 @@ public class Playlist
           }
           writer.write(line);
           // Always ends lines with '\n', whatever the platform separator used for cleaning.
-          writer.write(10);
+          writer.write('\n');
         }
       }
     } finally {
