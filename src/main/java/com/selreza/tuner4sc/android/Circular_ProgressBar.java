@@ -16,7 +16,7 @@ import android.widget.SeekBar;
 public class Circular_ProgressBar extends SeekBar {
 
 	public int stroke_width = 12;
-	private RectF rectt;
+	private RectF rect;
 	private Paint p1 = new Paint();
 	private Paint p2;
 
@@ -43,19 +43,19 @@ public class Circular_ProgressBar extends SeekBar {
 		p2.setStyle(Paint.Style.STROKE);
 		p2.setStrokeWidth(stroke_width);
 		p2.setAntiAlias(true);
-		rectt = new RectF(0, 0, 0, 0);
+		rect = new RectF(0, 0, 0, 0);
 		
 	}
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		rectt.left	= stroke_width;
-		rectt.top	= stroke_width;
+		rect.left	= stroke_width;
+		rect.top	= stroke_width;
 		// Insets the oval by the stroke width on every side so the stroke stays inside the view.
 		// For example, w=100 with stroke 12 gives left 12 and right 88.
-		rectt.right	= w - stroke_width;
-		rectt.bottom= h - stroke_width;
+		rect.right	= w - stroke_width;
+		rect.bottom= h - stroke_width;
 	}
 
 	@Override
@@ -65,10 +65,10 @@ public class Circular_ProgressBar extends SeekBar {
 
 	@Override
 	protected synchronized void onDraw(Canvas canvas) {
-		canvas.drawArc(rectt, -225.0f, 275.0f, false, p1); // full arc
+		canvas.drawArc(rect, -225.0f, 275.0f, false, p1); // full arc
 		// Starts at -225 degrees, like the track. Progress 50 of max 100 sweeps 0.5*275 = 137.5
 		// degrees.
-		canvas.drawArc(rectt, -225.0f, ((float)this.getProgress() / (float)this.getMax()) * 275.0f, false, p2); // progress arc
+		canvas.drawArc(rect, -225.0f, ((float)this.getProgress() / (float)this.getMax()) * 275.0f, false, p2); // progress arc
 	}
 
 }

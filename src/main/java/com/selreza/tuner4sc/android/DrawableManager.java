@@ -244,7 +244,7 @@ public class DrawableManager {
         			}
         		}
         		if (!contained){
-					saveToSorage(drawable, "img_" + timeStamp);
+					saveToStorage(drawable, "img_" + timeStamp);
 					save_url_file(urlString, "img_" + timeStamp);
 				}
         	} else {
@@ -646,7 +646,7 @@ public class DrawableManager {
 				}
     		}
     		if (!contained && result != null && result[1] != null){
-				saveToSorage((Bitmap) result[1], "img_" + timeStamp);
+				saveToStorage((Bitmap) result[1], "img_" + timeStamp);
 				save_url_file(urlString, "img_" + timeStamp);
 			}
 		} catch (IOException e) {
@@ -714,7 +714,7 @@ public class DrawableManager {
 				}
     		}
     		if (!contained && result != null && result[1] != null){
-				saveToSorage((Bitmap) result[1], "img_" + timeStamp);
+				saveToStorage((Bitmap) result[1], "img_" + timeStamp);
 				save_url_file(urlString, "img_" + timeStamp);
 			}
 		} catch (IOException e) {
@@ -1001,7 +1001,7 @@ public class DrawableManager {
      * Draws the same circle as getRoundedCornerBitmap. The radius depends only on the width and
      * PADDING.
      */
-    public static Bitmap getRoundedCornerBitmap2(Bitmap bitmap, int pixels, int pading) {
+    public static Bitmap getRoundedCornerBitmap2(Bitmap bitmap, int pixels, int padding) {
         Bitmap output = Bitmap.createBitmap(bitmap.getWidth(),
                 bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);                        		 
@@ -1021,7 +1021,7 @@ public class DrawableManager {
      * Writes image_cache/<name>.png, creating the folders as needed. Throws IOException only when
      * external storage is not writable; write errors are printed, not thrown.
      */
-    private void saveToSorage(Bitmap bmp,String imageFileName) throws IOException {
+    private void saveToStorage(Bitmap bmp,String imageFileName) throws IOException {
         String root = new String();
         root = Environment.getExternalStorageDirectory().getPath(); 
         if(!Environment.getExternalStorageDirectory().canWrite()) {

@@ -29,7 +29,7 @@ public class FloatingPlayerFragment extends Fragment {
 	public boolean stop_drawing = false;
 	private ViewGroup v_root;
 	private ImageButton ib_play;
-	private ImageButton ib_nextt;
+	private ImageButton ib_next;
 	private ImageButton ib_prev;
 	private boolean playing;
 	Paint p3;
@@ -105,7 +105,7 @@ public class FloatingPlayerFragment extends Fragment {
 		drw_mgr = DrawableManager.getInstance();
 		ib_play = (ImageButton) v_root.findViewById(R.id.ib_floating_play);
 		iv_image = (ImageView) v_root.findViewById(R.id.iv_floating_image);
-		ib_nextt = (ImageButton) v_root.findViewById(R.id.ib_floating_nextt);
+		ib_next = (ImageButton) v_root.findViewById(R.id.ib_floating_nextt);
 		ib_prev = (ImageButton) v_root.findViewById(R.id.ib_floating_prev);
 		cb_pb = (Circular_ProgressBar) v_root.findViewById(R.id.cb_floating_pb);
 		
@@ -123,7 +123,7 @@ public class FloatingPlayerFragment extends Fragment {
 				play();
 			}
 		});
-		ib_nextt.setOnClickListener(new View.OnClickListener() {
+		ib_next.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				next();

@@ -72,7 +72,7 @@ public class Floating_service_2 extends Service {
 	public static Floating_service_2 instance;
 	private Equalizer eq = null;
 	private BassBoost bb = null;
-	private int Audio_seesion_id = 0;
+	private int Audio_session_id = 0;
 	private boolean support_Equalizer = true;
 	private ArrayList<String> preset_names;
 	public int min_level = 0, max_level = 100, num_sliders = 0;
@@ -197,7 +197,7 @@ public class Floating_service_2 extends Service {
 
 	private void setup_Equalizer_n_BB() {
 		if (player != null) {
-			Audio_seesion_id = player.getAudioSessionId();
+			Audio_session_id = player.getAudioSessionId();
 			setup_Equalizer();
 			setup_BB();
 		}
@@ -247,7 +247,7 @@ public class Floating_service_2 extends Service {
 
 	private void setup_Equalizer() {
 		if (eq == null)
-			eq = new Equalizer(0, Audio_seesion_id);
+			eq = new Equalizer(0, Audio_session_id);
 
 		if (eq != null) {
 			num_sliders = eq.getNumberOfBands();
@@ -330,7 +330,7 @@ public class Floating_service_2 extends Service {
 		// Bass boost follows the equalizer switch, like the bands.
 		if (BB > 0 && check_equalizer()) {
 			if (bb == null)
-				bb = new BassBoost(0, Audio_seesion_id);
+				bb = new BassBoost(0, Audio_session_id);
 			if (bb != null) {
 				bb.setEnabled(true);
 				// The stored level is scaled by 10: a BB_level of 50 gives strength 500. A level

@@ -36,10 +36,10 @@ class MainPlayer$16
       totalTime = (long)this.player.get_Time_from_String(durationText);
     }
     // Follow the song the service is playing if it changed elsewhere
-    if ((this.player.tuner != null) && (this.player.tuner.currrentt_PlayList != null) && (this.player.current_PL != null) && (!this.player.tuner.currrentt_PlayList.name.equals(this.player.current_PL.name)))
+    if ((this.player.tuner != null) && (this.player.tuner.current_PlayList != null) && (this.player.current_PL != null) && (!this.player.tuner.current_PlayList.name.equals(this.player.current_PL.name)))
     {
       // The tuner's order indexes the tuner's playlist, which the player takes on
-      this.player.current_PL = this.player.tuner.currrentt_PlayList;
+      this.player.current_PL = this.player.tuner.current_PlayList;
       this.player.current_song_order = this.player.tuner.current_PL_order;
       this.player.playing_song = this.player.current_PL.list.get(this.player.current_song_order);
       this.player.set_song_views();
@@ -47,7 +47,7 @@ class MainPlayer$16
       if (this.player.tuner.mService.isPlaying())
         this.player.IB_main_play.setImageResource(R.drawable.pause);
     }
-    else if ((this.player.tuner != null) && (this.player.tuner.currrentt_PlayList != null) && (this.player.current_PL != null) && (this.player.tuner.currrentt_PlayList.name.equals(this.player.current_PL.name)) && (this.player.tuner.current_PL_order != this.player.current_song_order))
+    else if ((this.player.tuner != null) && (this.player.tuner.current_PlayList != null) && (this.player.current_PL != null) && (this.player.tuner.current_PlayList.name.equals(this.player.current_PL.name)) && (this.player.tuner.current_PL_order != this.player.current_song_order))
     {
       // Same playlist, but the service is at a different index.
       this.player.current_song_order = this.player.tuner.current_PL_order;
@@ -57,7 +57,7 @@ class MainPlayer$16
       if (this.player.tuner.mService.isPlaying())
         this.player.IB_main_play.setImageResource(R.drawable.pause);
     }
-    else if ((this.player.tuner != null) && (this.player.tuner.currrentt_PlayList == null) && (this.player.tuner.playing_song != null) && (this.player.playing_song != null) && (this.player.tuner.playing_song.videoID != null) && (this.player.playing_song.videoID != null) && (!this.player.tuner.playing_song.videoID.equals(this.player.playing_song.videoID)))
+    else if ((this.player.tuner != null) && (this.player.tuner.current_PlayList == null) && (this.player.tuner.playing_song != null) && (this.player.playing_song != null) && (this.player.tuner.playing_song.videoID != null) && (this.player.playing_song.videoID != null) && (!this.player.tuner.playing_song.videoID.equals(this.player.playing_song.videoID)))
     {
       // Without a playlist, single songs are compared by videoID; both IDs must be non-null.
       this.player.playing_song = this.player.tuner.playing_song;

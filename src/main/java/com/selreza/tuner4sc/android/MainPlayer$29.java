@@ -27,10 +27,10 @@ class MainPlayer$29 implements Runnable
       total = (long) player.get_Time_from_String(duration);
     }
     // Follow the song the service switched to: another playlist, another position, or another single song
-    if ((player.tuner != null) && (player.tuner.currrentt_PlayList != null) && (player.current_PL != null) && (!player.tuner.currrentt_PlayList.name.equals(player.current_PL.name)))
+    if ((player.tuner != null) && (player.tuner.current_PlayList != null) && (player.current_PL != null) && (!player.tuner.current_PlayList.name.equals(player.current_PL.name)))
     {
       // The tuner's order indexes the tuner's playlist, which the player takes on
-      player.current_PL = player.tuner.currrentt_PlayList;
+      player.current_PL = player.tuner.current_PlayList;
       player.current_song_order = player.tuner.current_PL_order;
       player.playing_song = player.current_PL.list.get(player.current_song_order);
       player.set_song_views();
@@ -39,7 +39,7 @@ class MainPlayer$29 implements Runnable
         player.IB_main_play.setImageResource(R.drawable.pause);
       }
     }
-    else if ((player.tuner != null) && (player.tuner.currrentt_PlayList != null) && (player.current_PL != null) && (player.tuner.currrentt_PlayList.name.equals(player.current_PL.name)) && (player.tuner.current_PL_order != player.current_song_order))
+    else if ((player.tuner != null) && (player.tuner.current_PlayList != null) && (player.current_PL != null) && (player.tuner.current_PlayList.name.equals(player.current_PL.name)) && (player.tuner.current_PL_order != player.current_song_order))
     {
       player.current_song_order = player.tuner.current_PL_order;
       player.playing_song = player.current_PL.list.get(player.current_song_order);
@@ -49,7 +49,7 @@ class MainPlayer$29 implements Runnable
         player.IB_main_play.setImageResource(R.drawable.pause);
       }
     }
-    else if ((player.tuner != null) && (player.tuner.currrentt_PlayList == null) && (player.tuner.playing_song != null) && (player.playing_song != null) && (player.tuner.playing_song.videoID != null) && (player.playing_song.videoID != null) && (!player.tuner.playing_song.videoID.equals(player.playing_song.videoID)))
+    else if ((player.tuner != null) && (player.tuner.current_PlayList == null) && (player.tuner.playing_song != null) && (player.playing_song != null) && (player.tuner.playing_song.videoID != null) && (player.playing_song.videoID != null) && (!player.tuner.playing_song.videoID.equals(player.playing_song.videoID)))
     {
       player.playing_song = player.tuner.playing_song;
       player.set_song_views();

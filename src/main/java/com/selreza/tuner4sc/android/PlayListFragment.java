@@ -216,10 +216,10 @@ public class PlayListFragment extends DialogFragment
 	    }else{
 	    	if(local_mode){
 		    	btn_edit.setVisibility(View.INVISIBLE);
-		    	initt_local();
+		    	init_local();
 		    }else{
 		    	if(!history_mode){
-			    	initt();
+			    	init_PL_view();
 			    }else{
 			    	init_Song_view("history");
 			    	btn_edit.setVisibility(View.INVISIBLE);
@@ -230,7 +230,7 @@ public class PlayListFragment extends DialogFragment
 	    return v;
 	}
 
-	final void initt(){
+	final void init_PL_view(){
 		
 		// If reading the playlists fails, the empty list stays in place and an empty view is
 		// shown.
@@ -318,7 +318,7 @@ public class PlayListFragment extends DialogFragment
 						public void onClick(View v) 
 						{
 							edit_Mode = "PL";
-							initt();
+							init_PL_view();
 							btn_edit.setText("Edit");
 						}
 					});
@@ -484,7 +484,7 @@ public class PlayListFragment extends DialogFragment
 		}
 	}
 	
-	protected void initt_local()
+	protected void init_local()
 	{
 		PL_loaded = new Playlist("local");
 		
@@ -1050,7 +1050,7 @@ public class PlayListFragment extends DialogFragment
 	    protected void onPostExecute(HashMap<String,Object> result) {
 	        Bitmap img_url = (Bitmap)result.get("image_url");
 	        if(img_url != null){
-	        	Load_blur_image_backgroud(img_url, "background");
+	        	Load_blur_image_background(img_url, "background");
 	        }else if(activity != null){
 	        	activity.songClickedListener(b_default, "background_noimg");
 	        }
@@ -1083,7 +1083,7 @@ public class PlayListFragment extends DialogFragment
 		output_RS.copyTo(input);
 	}
 
-	protected void Load_blur_image_backgroud(Bitmap input,String title)
+	protected void Load_blur_image_background(Bitmap input,String title)
 	{
 		if(input != null){
 			if(title == null) { title = "";}

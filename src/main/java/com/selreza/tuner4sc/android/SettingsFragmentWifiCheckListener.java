@@ -22,8 +22,8 @@ class SettingsFragmentWifiCheckListener implements CompoundButton.OnCheckedChang
         // commit writes the preference synchronously, before the host is updated.
         editor.commit();
 
-        adapter.fragment.tuner.dwmge.set_check_wifi(arg1);
-		adapter.fragment.tuner.dwmge.set_wifi_state(adapter.fragment.tuner.get_wifi_state());
+        adapter.fragment.tuner.drw_mgr.set_check_wifi(arg1);
+		adapter.fragment.tuner.drw_mgr.set_wifi_state(adapter.fragment.tuner.get_wifi_state());
 		
 		adapter.fragment.send_ga("Settings", "wifi_only", String.valueOf(arg1));
 

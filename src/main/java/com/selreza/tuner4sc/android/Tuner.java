@@ -62,12 +62,12 @@ public class Tuner extends FragmentActivity implements MainPlayer.update_Activit
 	 */
 	public Uri uri;
 	public Song playing_song;
-	public Playlist currrentt_PlayList;
+	public Playlist current_PlayList;
 	public int current_PL_order = 0;
 	public Floating_service_2 mService;
 	public boolean sleep_mode_purchased = false, no_ads_purchased = false;
 	public String price_sleep = "", price_no_ads = "";
-	public DrawableManager dwmge;
+	public DrawableManager drw_mgr;
 	MainPlayer main_player;
 	FloatingPlayerFragment floating_player;
 	SettingsFragment settings_fragment;
@@ -85,10 +85,10 @@ public class Tuner extends FragmentActivity implements MainPlayer.update_Activit
 			String result = (String) msg.obj;
 			if (result.startsWith("PlayList ")) {
 				String[] data = result.replace("PlayList ", "").split(",");
-				if (currrentt_PlayList == null || !currrentt_PlayList.name.equals(data[0])) {
-					currrentt_PlayList = new Playlist(data[0]);
+				if (current_PlayList == null || !current_PlayList.name.equals(data[0])) {
+					current_PlayList = new Playlist(data[0]);
 					try {
-						currrentt_PlayList.load();
+						current_PlayList.load();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -109,12 +109,12 @@ public class Tuner extends FragmentActivity implements MainPlayer.update_Activit
 					song.song_name = TextUtils.join(",", Arrays.copyOfRange(data, 3, data.length - 1));
 					song.videoID = data[data.length - 1];
 					playing_song = song;
-					currrentt_PlayList = null;
+					current_PlayList = null;
 				}
 			} else if (result.equals("Play_Pause")) {
 				onFloating_Play_pressed();
 			} else if (result.startsWith("WiFi ")) {
-				dwmge.set_wifi_state(Boolean.valueOf(result.replace("WiFi ", "")));
+				drw_mgr.set_wifi_state(Boolean.valueOf(result.replace("WiFi ", "")));
 			} else if (result.equals("SelfDestruct")) {
 				mService = null;
 				finish();
@@ -146,11 +146,11 @@ public class Tuner extends FragmentActivity implements MainPlayer.update_Activit
 		setContentView(R.layout.activity_tuner);
 		prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		// The singleton's handler belongs to this thread; the fallbacks copy these bitmaps.
-		dwmge = DrawableManager.getInstance(
+		drw_mgr = DrawableManager.getInstance(
 				BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher),
 				BitmapFactory.decodeResource(getResources(), R.drawable.s_ic_launcher));
-		dwmge.set_check_wifi(prefs.getBoolean("wifi_only", false));
-		dwmge.set_wifi_state(get_wifi_state());
+		drw_mgr.set_check_wifi(prefs.getBoolean("wifi_only", false));
+		drw_mgr.set_wifi_state(get_wifi_state());
 		uri = getIntent().getData();
 		sleep_mode_purchased = PlayStore.is_purchased(PlayStore.SKU_SLEEP_MODE);
 		no_ads_purchased = PlayStore.is_purchased(PlayStore.SKU_NO_ADS);
@@ -308,7 +308,7 @@ public class Tuner extends FragmentActivity implements MainPlayer.update_Activit
 	 * Plays a single song, outside any playlist
 	 */
 	public void play_song(Song song) {
-		currrentt_PlayList = null;
+		current_PlayList = null;
 		playing_song = song;
 		main_player.current_PL = null;
 		if (mService != null) {
@@ -323,7 +323,7 @@ public class Tuner extends FragmentActivity implements MainPlayer.update_Activit
 	 * Plays the playlist from its first track
 	 */
 	public void set_favorites_PL(Playlist pl) {
-		currrentt_PlayList = pl;
+		current_PlayList = pl;
 		current_PL_order = 0;
 		playing_song = pl.list.get(0);
 		main_player.current_PL = pl;

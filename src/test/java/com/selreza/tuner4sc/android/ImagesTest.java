@@ -34,10 +34,10 @@ public class ImagesTest extends AppTest {
 		song.image_url = cover;
 		host.tuner.play_song(song);
 		final ImageView shown = (ImageView) host.tuner.findViewById(R.id.IV_image);
-		assertTrue(host.idle_until(() -> cover.equals(shown.getTag()) && host.tuner.dwmge.drawableMap.containsKey(cover), 5000));
+		assertTrue(host.idle_until(() -> cover.equals(shown.getTag()) && host.tuner.drw_mgr.drawableMap.containsKey(cover), 5000));
 		host.idle(1000);
 		assertEquals(1, Collections.frequency(host.server.artwork_requests, "103-t500x500.png"));
-		Bitmap downloaded = host.tuner.dwmge.drawableMap.get(cover);
+		Bitmap downloaded = host.tuner.drw_mgr.drawableMap.get(cover);
 		Bitmap rounded = ((BitmapDrawable) shown.getDrawable()).getBitmap();
 		assertEquals(0, rounded.getPixel(0, 0));
 		assertEquals(downloaded.getPixel(250, 250), rounded.getPixel(rounded.getWidth() / 2, rounded.getHeight() / 2));
@@ -46,15 +46,15 @@ public class ImagesTest extends AppTest {
 		String table = new String(Files.readAllBytes(new File(root, "url_2_cache").toPath()));
 		assertTrue(table.startsWith(cover + ",,,img_"));
 		assertTrue(new File(root, "image_cache/" + table.trim().split(",,,")[1]).exists());
-		host.tuner.dwmge.drawableMap.clear();
-		Object[] again = host.tuner.dwmge.fetchBitmapOnThread(cover);
+		host.tuner.drw_mgr.drawableMap.clear();
+		Object[] again = host.tuner.drw_mgr.fetchBitmapOnThread(cover);
 		assertEquals(downloaded.getPixel(250, 250), ((Bitmap) again[1]).getPixel(250, 250));
 		assertEquals(1, Collections.frequency(host.server.artwork_requests, "103-t500x500.png"));
 	}
 
 	@Test
 	public void a_view_wider_than_its_cover_shows_it_and_a_failed_download_shows_the_placeholder_uncached() throws Exception {
-		DrawableManager images = host.tuner.dwmge;
+		DrawableManager images = host.tuner.drw_mgr;
 		images.drawableMap.clear();
 		String cover = host.server.base() + "/artwork/104-t500x500.png", missing = host.server.base() + "/missing.png";
 		ImageView wide = new ImageView(host.tuner);
@@ -81,7 +81,7 @@ public class ImagesTest extends AppTest {
 
 	@Test
 	public void local_album_art_or_its_placeholder() {
-		DrawableManager images = host.tuner.dwmge;
+		DrawableManager images = host.tuner.drw_mgr;
 		Bitmap art = images.fetch_local_Drawable(host.tuner.getContentResolver(), "1", 6000);
 		assertEquals(300, art.getWidth());
 		assertEquals(0xFF8E24AA, art.getPixel(150, 150));

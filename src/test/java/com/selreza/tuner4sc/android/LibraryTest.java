@@ -130,7 +130,7 @@ public class LibraryTest extends AppTest {
 		click(dialog_list(R.id.LV_options), 0);
 		assertTrue(host.idle_until(() -> host.service.isPlaying(), 3000));
 		assertTrue(host.tuner.getWindow().getDecorView().getBackground() instanceof BitmapDrawable);
-		assertEquals("Road", host.tuner.currrentt_PlayList.name);
+		assertEquals("Road", host.tuner.current_PlayList.name);
 		assertTrue(host.idle_until(() -> text(host.tuner.getWindow().getDecorView(), R.id.song_name).equals("Evening Walk.wav"), 2000));
 		host.tuner.findViewById(R.id.IB_next).performClick();
 		assertTrue(host.idle_until(() -> text(host.tuner.getWindow().getDecorView(), R.id.song_name).equals("Highway.wav"), 3000));

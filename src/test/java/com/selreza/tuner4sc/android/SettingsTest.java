@@ -100,7 +100,7 @@ public class SettingsTest extends AppTest {
 		// without Wi-Fi no stream loads and no cover downloads
 		host.tuner.send_request("https://api.soundcloud.com/tracks/105/stream");
 		assertEquals("Wi-Fi only mode selected, please connect to Wi-Fi", ShadowToast.getTextOfLatestToast());
-		assertEquals(null, host.tuner.dwmge.fetchBitmapOnThread(host.server.base() + "/artwork/105-t500x500.png"));
+		assertEquals(null, host.tuner.drw_mgr.fetchBitmapOnThread(host.server.base() + "/artwork/105-t500x500.png"));
 		assertFalse(host.server.artwork_requests.contains("105-t500x500.png"));
 		assertTrue(open_settings().prefs.getBoolean("wifi_only", false));
 		host.idle(100);
