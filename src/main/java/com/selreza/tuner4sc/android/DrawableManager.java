@@ -154,8 +154,7 @@ public class DrawableManager {
 		                album_id);
 		
 		        try {
-		            Bitmap bitmap = MediaStore.Images.Media.getBitmap(mContentResolver, uri);
-		            drawable = bitmap;
+		            drawable = MediaStore.Images.Media.getBitmap(mContentResolver, uri);
 		        } catch (FileNotFoundException exception) {
 		            try {
 		            	if (wantedHeight < default_btmp.getHeight()){
@@ -265,8 +264,7 @@ public class DrawableManager {
 	 * this function will delete the cached versions of images
 	 */
 	public void delete_image_cache(){
-		String root = new String();
-        root = Environment.getExternalStorageDirectory().getPath(); 
+		String root = Environment.getExternalStorageDirectory().getPath(); 
         if(Environment.getExternalStorageDirectory().canRead()) 
 		{
         	String deletePath = root + "/Tuner4sc/image_cache"; 
@@ -303,44 +301,44 @@ public class DrawableManager {
     public void fetch_local_DrawableOnThread(final ContentResolver mContentResolver, final String urlString,final ImageView imageView) {
         if (scrolling) return;
 		if (drawableMap.containsKey(urlString)) {
-			Bitmap drystal_TMP = drawableMap.get(urlString);
-			Bitmap drystal = null;
+			Bitmap cached = drawableMap.get(urlString);
+			Bitmap fitted = null;
 			if (imageView != null && imageView.getHeight() > 0){
 				// Scales to the view's height, keeping the aspect ratio, then crops the horizontal
 				// centre to the view's width. Example: a 200x100 bitmap in a view 40 wide and 50
 				// high is scaled to 100x50, xStart = 50 - 20 = 30, and columns 30 to 69 are kept.
-				drystal = Bitmap.createScaledBitmap(drystal_TMP, drystal_TMP.getWidth() * imageView.getHeight() / drystal_TMP.getHeight(), imageView.getHeight(), true);
-				int xStart = (drystal.getWidth() / 2) - (imageView.getWidth() / 2);
+				fitted = Bitmap.createScaledBitmap(cached, cached.getWidth() * imageView.getHeight() / cached.getHeight(), imageView.getHeight(), true);
+				int xStart = (fitted.getWidth() / 2) - (imageView.getWidth() / 2);
 				// A negative xStart means the scaled bitmap is narrower than the view. It is
 				// mirrored to a positive offset, and the bounds check below then returns without
 				// drawing. Example: scaled width 30, view width 40: xStart = -5, which becomes 5;
 				// 5 + 40 > 30, so nothing is set.
-				if (xStart < 0) xStart = (imageView.getWidth() / 2) - (drystal.getWidth() / 2);
-				Bitmap drystal_TEMPERATURE = null;
+				if (xStart < 0) xStart = (imageView.getWidth() / 2) - (fitted.getWidth() / 2);
+				Bitmap cropped = null;
 				// xStart is 0 when the scaled width and the view width differ by at most one pixel
 				// after integer halving. The whole bitmap is then rounded without cropping.
 				if (xStart == 0){
-					if (drystal != null && drystal.getConfig() != null)
-						drystal = getRoundedCornerBitmap(drystal.copy(drystal.getConfig(), true), imageView.getHeight());
+					if (fitted != null && fitted.getConfig() != null)
+						fitted = getRoundedCornerBitmap(fitted.copy(fitted.getConfig(), true), imageView.getHeight());
 					else {
 						return;
 					}
 				} else {
 					// Bitmap.createBitmap throws IllegalArgumentException when the crop leaves the
 					// source, so these checks return first.
-					if (imageView.getWidth() == 0 || drystal.getHeight() == 0 || xStart + imageView.getWidth() > drystal.getWidth()){
+					if (imageView.getWidth() == 0 || fitted.getHeight() == 0 || xStart + imageView.getWidth() > fitted.getWidth()){
 						return;
 					} else {
-						drystal_TEMPERATURE =  Bitmap.createBitmap(drystal, xStart, 0, imageView.getWidth(), drystal.getHeight());
+						cropped =  Bitmap.createBitmap(fitted, xStart, 0, imageView.getWidth(), fitted.getHeight());
 					}
-					drystal = getRoundedCornerBitmap(drystal_TEMPERATURE.copy(drystal_TEMPERATURE.getConfig(), true), imageView.getHeight());
+					fitted = getRoundedCornerBitmap(cropped.copy(cropped.getConfig(), true), imageView.getHeight());
 				}				
-			} else if (drystal_TMP != null && drystal_TMP.getConfig() != null){
-				drystal = getRoundedCornerBitmap(drystal_TMP.copy(drystal_TMP.getConfig(), true), imageView.getHeight());
+			} else if (cached != null && cached.getConfig() != null){
+				fitted = getRoundedCornerBitmap(cached.copy(cached.getConfig(), true), imageView.getHeight());
 			} else {
-				drystal = default_btmp.copy(default_btmp.getConfig(), true);
+				fitted = default_btmp.copy(default_btmp.getConfig(), true);
 			}
-			imageView.setImageBitmap(drystal);
+			imageView.setImageBitmap(fitted);
 			clear_excess_cache();
 		} else {
 	        new Thread( 
@@ -385,13 +383,13 @@ public class DrawableManager {
 									if (xStart < 0) xStart = (imageView.getWidth() / 2) - (bitmap_final.getWidth() / 2);
 									if (xStart == 0){
 										if (bitmap != null && bitmap.getConfig() != null){
-											Bitmap bitM_T = null;
+											Bitmap copy = null;
 											try{
-												bitM_T = bitmap.copy(bitmap.getConfig(), true);
+												copy = bitmap.copy(bitmap.getConfig(), true);
 											} catch (Exception ex_np){
 												return;
 											}
-											bitmap_final = getRoundedCornerBitmap(bitM_T, imageView.getHeight());
+											bitmap_final = getRoundedCornerBitmap(copy, imageView.getHeight());
 										}
 										else {
 											return;
@@ -412,7 +410,7 @@ public class DrawableManager {
 
 								
 							    if (bitmap_final != null) {
-		                    		final Bitmap iITL = bitmap_final;
+		                    		final Bitmap to_show = bitmap_final;
 		                            handler.post(new Runnable() {
 		                                    public void run() {
 		                                    	// The view may have been rebound to another item
@@ -422,7 +420,7 @@ public class DrawableManager {
 		                                    	// before calling; a null tag throws on the UI
 		                                    	// thread.
 		                                    	if(((String) imageView.getTag()).equals(urlString))
-		                                    		imageView.setImageBitmap(iITL);
+		                                    		imageView.setImageBitmap(to_show);
 		                                    	clear_excess_cache();
 		                                    }
 		                            });
@@ -445,18 +443,18 @@ public class DrawableManager {
         // new thread.
         if (scrolling) return;
 		if (drawableMap.containsKey(urlString)) {
-			Bitmap drystal_TMP = drawableMap.get(urlString);
-			Bitmap drystal = null;
+			Bitmap cached = drawableMap.get(urlString);
+			Bitmap fitted = null;
 			if (imageView != null && imageView.getHeight() > 0){
-				drystal = Bitmap.createScaledBitmap(drystal_TMP, drystal_TMP.getWidth() * imageView.getHeight() / drystal_TMP.getHeight(), imageView.getHeight(), true);
-				int xStart = Math.max(0, (drystal.getWidth() / 2) - (imageView.getWidth() / 2));
-				Bitmap drystal_TEMPERATURE = Bitmap.createBitmap(drystal, xStart, 0, Math.min(imageView.getWidth(), drystal.getWidth()), drystal.getHeight());
-				drystal = getRoundedCornerBitmap(drystal_TEMPERATURE.copy(drystal_TEMPERATURE.getConfig(), true), imageView.getHeight());
+				fitted = Bitmap.createScaledBitmap(cached, cached.getWidth() * imageView.getHeight() / cached.getHeight(), imageView.getHeight(), true);
+				int xStart = Math.max(0, (fitted.getWidth() / 2) - (imageView.getWidth() / 2));
+				Bitmap cropped = Bitmap.createBitmap(fitted, xStart, 0, Math.min(imageView.getWidth(), fitted.getWidth()), fitted.getHeight());
+				fitted = getRoundedCornerBitmap(cropped.copy(cropped.getConfig(), true), imageView.getHeight());
 			} else {
-				drystal = getRoundedCornerBitmap(drystal_TMP.copy(drystal_TMP.getConfig(), true), imageView.getHeight());
+				fitted = getRoundedCornerBitmap(cached.copy(cached.getConfig(), true), imageView.getHeight());
 			}
 			
-			imageView.setImageBitmap(drystal);
+			imageView.setImageBitmap(fitted);
 			clear_excess_cache();
 		} else {
 			if (Url_2_Filename.containsKey(urlString)){
@@ -466,17 +464,17 @@ public class DrawableManager {
 		            {
 		            	drawableMap.put(urlString, bitmap);
             
-					    Bitmap drystal = null;
+					    Bitmap fitted = null;
 					    if (imageView != null && imageView.getHeight() > 0){
-							drystal = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * imageView.getHeight() / bitmap.getHeight(), imageView.getHeight(), true);
-							int xStart = Math.max(0, (drystal.getWidth() / 2) - (imageView.getWidth() / 2));
-							Bitmap drystal_TEMPERATURE = Bitmap.createBitmap(drystal, xStart, 0, Math.min(imageView.getWidth(), drystal.getWidth()), drystal.getHeight());
-							drystal = getRoundedCornerBitmap(drystal_TEMPERATURE.copy(drystal_TEMPERATURE.getConfig(), true), imageView.getHeight());
+							fitted = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * imageView.getHeight() / bitmap.getHeight(), imageView.getHeight(), true);
+							int xStart = Math.max(0, (fitted.getWidth() / 2) - (imageView.getWidth() / 2));
+							Bitmap cropped = Bitmap.createBitmap(fitted, xStart, 0, Math.min(imageView.getWidth(), fitted.getWidth()), fitted.getHeight());
+							fitted = getRoundedCornerBitmap(cropped.copy(cropped.getConfig(), true), imageView.getHeight());
 						} else {
-							drystal = getRoundedCornerBitmap(bitmap.copy(bitmap.getConfig(), true), imageView.getHeight());
+							fitted = getRoundedCornerBitmap(bitmap.copy(bitmap.getConfig(), true), imageView.getHeight());
 						}
 		                
-		        	    imageView.setImageBitmap(drystal);
+		        	    imageView.setImageBitmap(fitted);
 		        		clear_excess_cache();
 		        		return;
 		            }
@@ -512,27 +510,27 @@ public class DrawableManager {
 		                        		}
 		                        	if (bitmap != null)
 		                        	{
-					                    Bitmap drystal_final = null;
+					                    Bitmap fitted = null;
 					    			    if (imageView != null && imageView.getHeight() > 0){
-										drystal_final = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * imageView.getHeight() / bitmap.getHeight(), imageView.getHeight(), true);
-										int xStart = Math.max(0, (drystal_final.getWidth() / 2) - (imageView.getWidth() / 2));
-										Bitmap drystal_TEMPERATURE = Bitmap.createBitmap(drystal_final, xStart, 0, Math.min(imageView.getWidth(), drystal_final.getWidth()), drystal_final.getHeight());
-										drystal_final = getRoundedCornerBitmap(drystal_TEMPERATURE.copy(drystal_TEMPERATURE.getConfig(), true), imageView.getHeight());
+										fitted = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * imageView.getHeight() / bitmap.getHeight(), imageView.getHeight(), true);
+										int xStart = Math.max(0, (fitted.getWidth() / 2) - (imageView.getWidth() / 2));
+										Bitmap cropped = Bitmap.createBitmap(fitted, xStart, 0, Math.min(imageView.getWidth(), fitted.getWidth()), fitted.getHeight());
+										fitted = getRoundedCornerBitmap(cropped.copy(cropped.getConfig(), true), imageView.getHeight());
 									} else {
 										// When the view has no height yet, the placeholder is
 										// stored in drawableMap under urlString. Later calls for
 										// this URL then find it in memory and skip the download.
 										drawableMap.put(urlString, bitmap);
-										drystal_final = getRoundedCornerBitmap(bitmap.copy(bitmap.getConfig(), true), imageView.getHeight());
+										fitted = getRoundedCornerBitmap(bitmap.copy(bitmap.getConfig(), true), imageView.getHeight());
 									}
-									if (drystal_final != null) {
-			                    		final Bitmap iITL = drystal_final;
+									if (fitted != null) {
+			                    		final Bitmap to_show = fitted;
 			                            handler.post(new Runnable() {
 			                                    public void run() {
 			                                    if (imageView != null && urlString != null){
 				                                	 if(((String) imageView.getTag()).equals(urlString))
 					                        	    {
-				                                		imageView.setImageBitmap(iITL);
+				                                		imageView.setImageBitmap(to_show);
 						        	    			}
 				                                }
 			                                    clear_excess_cache();
@@ -543,30 +541,30 @@ public class DrawableManager {
 		                    	}
 		                    	
 		                     } else {
-		                    	Bitmap drystal = null;
+		                    	Bitmap fitted = null;
 								if (imageView != null && imageView.getHeight() > 0 && imageView.getWidth() > 0){
-									Bitmap drystal_scaled = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * imageView.getHeight() / bitmap.getHeight(), imageView.getHeight(), true);
-									int xStart = (drystal_scaled.getWidth() / 2) - (imageView.getWidth() / 2);
+									Bitmap scaled = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * imageView.getHeight() / bitmap.getHeight(), imageView.getHeight(), true);
+									int xStart = (scaled.getWidth() / 2) - (imageView.getWidth() / 2);
 									// A bitmap narrower than the view has nothing to crop: xStart becomes 0.
 									if (xStart < 0) xStart = 0;
 									
 									// When xStart is 0, the unscaled bitmap is rounded, not the
 									// scaled one.
 									if (xStart == 0){
-										drystal = getRoundedCornerBitmap(bitmap.copy(bitmap.getConfig(), true), imageView.getHeight());
+										fitted = getRoundedCornerBitmap(bitmap.copy(bitmap.getConfig(), true), imageView.getHeight());
 									} else {
-										Bitmap drystal_TEMPERATURE = Bitmap.createBitmap(drystal_scaled, xStart, 0, imageView.getWidth(), drystal_scaled.getHeight());
-										drystal = getRoundedCornerBitmap(drystal_TEMPERATURE.copy(drystal_TEMPERATURE.getConfig(), true), imageView.getHeight());
+										Bitmap cropped = Bitmap.createBitmap(scaled, xStart, 0, imageView.getWidth(), scaled.getHeight());
+										fitted = getRoundedCornerBitmap(cropped.copy(cropped.getConfig(), true), imageView.getHeight());
 									}
 								} else {
-									drystal = getRoundedCornerBitmap(bitmap.copy(bitmap.getConfig(), true), imageView.getHeight());
+									fitted = getRoundedCornerBitmap(bitmap.copy(bitmap.getConfig(), true), imageView.getHeight());
 								}
-								if (drystal != null) {
-		                    		final Bitmap iITL = drystal;
+								if (fitted != null) {
+		                    		final Bitmap to_show = fitted;
 		                            handler.post(new Runnable() {
 		                                    public void run() {
 		                                            if(((String) imageView.getTag()).equals(urlString))
-		                                            	imageView.setImageBitmap(iITL);
+		                                            	imageView.setImageBitmap(to_show);
 		                                                              
 		                                    clear_excess_cache();
 		                                    }
@@ -783,17 +781,17 @@ public class DrawableManager {
         if (scrolling) return false;
     	boolean drawed = false;
 		if (drawableMap.containsKey(urlString)) {
-			Bitmap drystal_TMP = drawableMap.get(urlString);
-			Bitmap drystal = null;
+			Bitmap cached = drawableMap.get(urlString);
+			Bitmap fitted = null;
 			if (imageView != null && imageView.getHeight() > 0){
-				drystal = Bitmap.createScaledBitmap(drystal_TMP, drystal_TMP.getWidth() * imageView.getHeight() / drystal_TMP.getHeight(), imageView.getHeight(), true);
-				int xStart = Math.max(0, (drystal.getWidth() / 2) - (imageView.getWidth() / 2));
-				Bitmap drystal_TEMPERATURE = Bitmap.createBitmap(drystal, xStart, 0, Math.min(imageView.getWidth(), drystal.getWidth()), drystal.getHeight());
-				drystal = getRoundedCornerBitmap(drystal_TEMPERATURE.copy(drystal_TEMPERATURE.getConfig(), true), imageView.getHeight());
+				fitted = Bitmap.createScaledBitmap(cached, cached.getWidth() * imageView.getHeight() / cached.getHeight(), imageView.getHeight(), true);
+				int xStart = Math.max(0, (fitted.getWidth() / 2) - (imageView.getWidth() / 2));
+				Bitmap cropped = Bitmap.createBitmap(fitted, xStart, 0, Math.min(imageView.getWidth(), fitted.getWidth()), fitted.getHeight());
+				fitted = getRoundedCornerBitmap(cropped.copy(cropped.getConfig(), true), imageView.getHeight());
 			} else {
-				drystal = getRoundedCornerBitmap(drystal_TMP.copy(drystal_TMP.getConfig(), true), imageView.getHeight());
+				fitted = getRoundedCornerBitmap(cached.copy(cached.getConfig(), true), imageView.getHeight());
 			}
-			imageView.setImageBitmap(drystal);
+			imageView.setImageBitmap(fitted);
 			drawed = true;
 			
 		} else {
@@ -812,17 +810,17 @@ public class DrawableManager {
 			if (bitmap == null){
 				drawed = false;
 			} else {
-		              Bitmap drystal = null;
+		              Bitmap fitted = null;
 		              if (imageView != null && imageView.getHeight() > 0){
-						drystal = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * imageView.getHeight() / bitmap.getHeight(), imageView.getHeight(), true);
-						int xStart = Math.max(0, (drystal.getWidth() / 2) - (imageView.getWidth() / 2));
-						Bitmap drystal_TEMPERATURE = Bitmap.createBitmap(drystal, xStart, 0, Math.min(imageView.getWidth(), drystal.getWidth()), drystal.getHeight());
-						drystal = getRoundedCornerBitmap(drystal_TEMPERATURE.copy(drystal_TEMPERATURE.getConfig(), true), imageView.getHeight());
+						fitted = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * imageView.getHeight() / bitmap.getHeight(), imageView.getHeight(), true);
+						int xStart = Math.max(0, (fitted.getWidth() / 2) - (imageView.getWidth() / 2));
+						Bitmap cropped = Bitmap.createBitmap(fitted, xStart, 0, Math.min(imageView.getWidth(), fitted.getWidth()), fitted.getHeight());
+						fitted = getRoundedCornerBitmap(cropped.copy(cropped.getConfig(), true), imageView.getHeight());
 					} else {
-						drystal = getRoundedCornerBitmap(bitmap.copy(bitmap.getConfig(), true), imageView.getHeight());
+						fitted = getRoundedCornerBitmap(bitmap.copy(bitmap.getConfig(), true), imageView.getHeight());
 					}
-				if (drystal != null){
-					imageView.setImageBitmap(drystal);
+				if (fitted != null){
+					imageView.setImageBitmap(fitted);
 					clear_excess_cache();
 					drawed = true;
 				} else {
@@ -842,23 +840,23 @@ public class DrawableManager {
     	if (scrolling) return bitmap;	
 		if (drawableMap.containsKey(urlString)) {
 
-	              Bitmap drystal = null;
+	              Bitmap fitted = null;
 			      bitmap = drawableMap.get(urlString);
 	              if (imageView != null && imageView.getHeight() > 0 && bitmap != null){
-				  drystal = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * imageView.getHeight() / bitmap.getHeight(), imageView.getHeight(), true);
-				int xStart = Math.max(0, (drystal.getWidth() / 2) - (imageView.getWidth() / 2));
-				Bitmap drystal_TEMPERATURE = Bitmap.createBitmap(drystal, xStart, 0, Math.min(imageView.getWidth(), drystal.getWidth()), drystal.getHeight());
-				bitmap = drystal_TEMPERATURE.copy(drystal_TEMPERATURE.getConfig(), true);
+				  fitted = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * imageView.getHeight() / bitmap.getHeight(), imageView.getHeight(), true);
+				int xStart = Math.max(0, (fitted.getWidth() / 2) - (imageView.getWidth() / 2));
+				Bitmap cropped = Bitmap.createBitmap(fitted, xStart, 0, Math.min(imageView.getWidth(), fitted.getWidth()), fitted.getHeight());
+				bitmap = cropped.copy(cropped.getConfig(), true);
 				
 				// Half the cropped height, e.g. 25 for a view 50 high.
 				int ROUNDED_PIXEL = bitmap.getHeight() / 2;
-				drystal = getRoundedCornerBitmap2(bitmap, ROUNDED_PIXEL, imageView.getPaddingLeft());
+				fitted = getRoundedCornerBitmap2(bitmap, ROUNDED_PIXEL, imageView.getPaddingLeft());
 			} else {
-				drystal = getRoundedCornerBitmap(bitmap.copy(bitmap.getConfig(), true), imageView.getHeight());
+				fitted = getRoundedCornerBitmap(bitmap.copy(bitmap.getConfig(), true), imageView.getHeight());
 			}
 			
 			clear_excess_cache();
-			bitmap = drystal;
+			bitmap = fitted;
 		} else {
 			if (Url_2_Filename.containsKey(urlString)){
 				try {
@@ -875,15 +873,15 @@ public class DrawableManager {
 				if (check_wifi && !wifi_state){
 					return null;
 				} else {
-	    			Object[] arryOobj = fetchBitmapOnThread(urlString);
+	    			Object[] fetched = fetchBitmapOnThread(urlString);
 	    			
-	                if (arryOobj != null && arryOobj.length >= 2)
+	                if (fetched != null && fetched.length >= 2)
 	                {
 	                        // The first element echoes the requested URL; a mismatch is treated as
 	                        // a failure.
-	                        if (arryOobj[0].toString().equals(urlString))
+	                        if (fetched[0].toString().equals(urlString))
 	                        {
-	                                bitmap = (Bitmap)arryOobj[1];
+	                                bitmap = (Bitmap)fetched[1];
 	                                if (bitmap != null)
 	                                	drawableMap.put(urlString, bitmap);
 	                        }
@@ -898,26 +896,26 @@ public class DrawableManager {
 	                }
 				}
 			}
-              Bitmap drystal = null;
+              Bitmap fitted = null;
               if (imageView != null && imageView.getHeight() > 0 && bitmap != null){
-            	  drystal = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * imageView.getHeight() / bitmap.getHeight(), imageView.getHeight(), true);
-				int xStart = Math.max(0, (drystal.getWidth() / 2) - (imageView.getWidth() / 2));
-				Bitmap drystal_TEMPERATURE = Bitmap.createBitmap(drystal, xStart, 0, Math.min(imageView.getWidth(), drystal.getWidth()), drystal.getHeight());
-				bitmap = drystal_TEMPERATURE.copy(drystal_TEMPERATURE.getConfig(), true);
+            	  fitted = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * imageView.getHeight() / bitmap.getHeight(), imageView.getHeight(), true);
+				int xStart = Math.max(0, (fitted.getWidth() / 2) - (imageView.getWidth() / 2));
+				Bitmap cropped = Bitmap.createBitmap(fitted, xStart, 0, Math.min(imageView.getWidth(), fitted.getWidth()), fitted.getHeight());
+				bitmap = cropped.copy(cropped.getConfig(), true);
 				
 				int ROUNDED_PIXEL = bitmap.getHeight() / 2;
-				drystal = getRoundedCornerBitmap2(bitmap, ROUNDED_PIXEL, imageView.getPaddingLeft());
+				fitted = getRoundedCornerBitmap2(bitmap, ROUNDED_PIXEL, imageView.getPaddingLeft());
 			
 			} else if (bitmap != null) {
-				drystal = getRoundedCornerBitmap(bitmap.copy(bitmap.getConfig(), true), imageView.getHeight());
+				fitted = getRoundedCornerBitmap(bitmap.copy(bitmap.getConfig(), true), imageView.getHeight());
 			} else {
 				return null;
 			}
-			if (drystal == null){
+			if (fitted == null){
 				bitmap = null;
 			} else {
 				clear_excess_cache();
-				bitmap = drystal;
+				bitmap = fitted;
 			}
 		}
 		return bitmap;
@@ -1022,8 +1020,7 @@ public class DrawableManager {
      * external storage is not writable; write errors are printed, not thrown.
      */
     private void saveToStorage(Bitmap bmp,String imageFileName) throws IOException {
-        String root = new String();
-        root = Environment.getExternalStorageDirectory().getPath(); 
+        String root = Environment.getExternalStorageDirectory().getPath(); 
         if(!Environment.getExternalStorageDirectory().canWrite()) {
         	throw new IOException();
         }
@@ -1049,8 +1046,7 @@ public class DrawableManager {
      */
     private Bitmap loadImageFromStorage(String imageFileName, String raw_url) throws IOException {
 
-        String root = new String();
-        root = Environment.getExternalStorageDirectory().getPath(); 
+        String root = Environment.getExternalStorageDirectory().getPath(); 
         if(!Environment.getExternalStorageDirectory().canRead()) {
         	throw new IOException();
         }
@@ -1074,8 +1070,7 @@ public class DrawableManager {
 		    return bmp;
     }
     public void save_url_file(String url, String chash) throws IOException{        
-        String root = new String();
-        root = Environment.getExternalStorageDirectory().getPath(); 
+        String root = Environment.getExternalStorageDirectory().getPath(); 
         if(!Environment.getExternalStorageDirectory().canWrite()) {
         	throw new IOException();
         }
@@ -1087,8 +1082,7 @@ public class DrawableManager {
 		file_loc = file_loc + "/url_2_cache";
 		File f = new File(file_loc);
 		if (!f.exists()) f.createNewFile();
-		FileWriter fstream = null;
-		fstream = new FileWriter(file_loc, true);
+		FileWriter fstream = new FileWriter(file_loc, true);
 		// Each line is "<url>,,,<name>.png". The file is opened for appending, so a URL written
 		// twice leaves two lines, and load_url_file keeps the later one. A URL that contains ",,,"
 		// is split apart on reload.
@@ -1108,8 +1102,7 @@ public class DrawableManager {
      * fields are skipped, and a later line for the same URL replaces an earlier one.
      */
     public void load_url_file() throws IOException{        
-        String root = new String();
-        root = Environment.getExternalStorageDirectory().getPath(); 
+        String root = Environment.getExternalStorageDirectory().getPath(); 
         if(!Environment.getExternalStorageDirectory().canRead()) {
         	throw new IOException();
         }
@@ -1134,8 +1127,7 @@ public class DrawableManager {
     public ArrayList<String> load_url_list(){        
     	ArrayList<String> img_list = new ArrayList<String>();
         // gets the list of all cached image URLs, or null if the table can't be read
-        String root = new String();
-        root = Environment.getExternalStorageDirectory().getPath(); 
+        String root = Environment.getExternalStorageDirectory().getPath(); 
         if(Environment.getExternalStorageDirectory().canRead()) {
 	    	String file_loc = root + "/Tuner4sc";
 	    	File folder = new File(file_loc);

@@ -1315,12 +1315,12 @@ public class MainPlayer extends Fragment {
 		} else if (JS_Result != null && JS_Result.startsWith("VideoURL ")) {
 			// A reply arrived, so onReady may send a new title query.
 			request_sent = false;
-			String version = JS_Result.replace("VideoURL ", "");
-			if(version.equals("")) return ;
-			int pos = get_index_from_url(version);
+			String title = JS_Result.replace("VideoURL ", "");
+			if(title.equals("")) return ;
+			int pos = get_index_from_url(title);
 			// "VideoURL " carries the video title. When it differs from the current song, the song
 			// is looked up by name in the active playlist.
-			if (!version.equals(playing_song.song_name)) {
+			if (!title.equals(playing_song.song_name)) {
 				if (current_PL != null) {
 					if (!load_from_explore && !refresh) {
 						// The title matched no entry, so the video id is requested. That reply is
@@ -1392,11 +1392,11 @@ public class MainPlayer extends Fragment {
 			playing_song.song_name = song;
 		} else if (JS_Result != null && JS_Result.startsWith("VideoID ")) {
 			request_sent = false;
-			String version = JS_Result.replace("VideoID ", "");
+			String video_id = JS_Result.replace("VideoID ", "");
 			if (playing_song != null && playing_song.videoID != null
-					&& !playing_song.videoID.equals(version)
+					&& !playing_song.videoID.equals(video_id)
 					&& current_PL != null && !load_from_explore && !refresh) {
-				int pos = get_index_from_vid(version);
+				int pos = get_index_from_vid(video_id);
 				// An id not found in the playlist falls back to its first entry.
 				if (pos == -1)
 					pos = 0;
@@ -1430,11 +1430,11 @@ public class MainPlayer extends Fragment {
 								playing_song.image_url);
 					}
 				}
-			} else if (playing_song.videoID == null || !playing_song.videoID.equals(version)) {
+			} else if (playing_song.videoID == null || !playing_song.videoID.equals(video_id)) {
 				// Outside playlist mode, the new id is adopted, and its thumbnail is derived from
 				// the same id.
-				playing_song.videoID = version;
-				playing_song.image_url = "http://img.youtube.com/vi/" + version + "/hqdefault.jpg";
+				playing_song.videoID = video_id;
+				playing_song.image_url = "http://img.youtube.com/vi/" + video_id + "/hqdefault.jpg";
 				set_song_views();
 				try {
 					Thread.sleep(500);
@@ -1456,9 +1456,9 @@ public class MainPlayer extends Fragment {
 				}
 				setup_drawing();
 			}
-			String version = JS_Result.replace("Author ", "");
-			if (playing_song.album != version) {
-				playing_song.album = version;
+			String author = JS_Result.replace("Author ", "");
+			if (playing_song.album != author) {
+				playing_song.album = author;
 				album_name.setText(playing_song.album);
 				song_name.setText(playing_song.song_name);
 			}
@@ -1510,11 +1510,11 @@ public class MainPlayer extends Fragment {
 	/**
 	 * Gets the index_ from vid
 	 *
-	 * @param version
+	 * @param video_id
 	 *            the video id
 	 * @return the index_ from vid
 	 */
-	public int get_index_from_vid(String version) {
+	public int get_index_from_vid(String video_id) {
 		int found = -1, index = -1;
 		if (current_PL == null)
 			return index;
@@ -1522,7 +1522,7 @@ public class MainPlayer extends Fragment {
 			return index;
 		for (Song song : current_PL.list) {
 			found++;
-			if (song.videoID.equals(version)) {
+			if (song.videoID.equals(video_id)) {
 				index = found;
 				break;
 			}
@@ -1539,16 +1539,16 @@ public class MainPlayer extends Fragment {
 	 */
 	final Bitmap Load_blur_image(Bitmap bmp) {
 		Bitmap result = null;
-		Bitmap pepe = null;
+		Bitmap small = null;
 		if (bmp != null) {
 			// A cheap blur: shrinking to a quarter and scaling back with filtering smooths the
 			// image. Null input gives null. A side under 4 px gives a 0 dimension, which
 			// createScaledBitmap rejects.
-			pepe = Bitmap.createScaledBitmap(bmp, bmp.getWidth() / 4,
+			small = Bitmap.createScaledBitmap(bmp, bmp.getWidth() / 4,
 					bmp.getHeight() / 4, false);
 		}
-		if (pepe != null)
-			result = Bitmap.createScaledBitmap(pepe, bmp.getWidth(),
+		if (small != null)
+			result = Bitmap.createScaledBitmap(small, bmp.getWidth(),
 					bmp.getHeight(), true);
 		return result;
 	}
