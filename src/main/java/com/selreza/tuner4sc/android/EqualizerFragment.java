@@ -222,15 +222,15 @@ public class EqualizerFragment extends DialogFragment {
 			int lmin = tuner.get_min_level();
 			// Maps progress 0..100 linearly onto [min,max] with integer division. For example, min
 			// -1500, max 1500, progress 75 gives 3000*75/100 - 1500 = 750.
-			int lowerEQU = (tuner.get_max_level() - tuner.get_min_level()) * seekBar.getProgress() / 100 + lmin;
+			int level = (tuner.get_max_level() - tuner.get_min_level()) * seekBar.getProgress() / 100 + lmin;
 			String details = "";
 			// Only the moved slider is written to lvl_i. Every slider's position goes to
 			// user_lvl_i, so choosing "User preset" later restores them all.
 			for(int i=0; i<num_sliders && i<MAX_SLIDERS; i++) {
 				if(HS_levels[i].getId() == seekBar.getId()) {
-					editor.putInt("lvl_"+i, lowerEQU);
+					editor.putInt("lvl_"+i, level);
 					editor.commit();
-					details += ", lvl_"+i+"="+lowerEQU;
+					details += ", lvl_"+i+"="+level;
 				}
 				int pos = HS_levels[i].getProgress();
 				int save_pos = tuner.get_min_level() + (tuner.get_max_level() - tuner.get_min_level()) * pos / 100;

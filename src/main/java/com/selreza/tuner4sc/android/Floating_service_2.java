@@ -31,7 +31,6 @@ import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.RelativeLayout;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -93,7 +92,7 @@ public class Floating_service_2 extends Service {
 				timer = null;
 			}
 		} else {
-			Integer minutes = 0;
+			int minutes = 0;
 			try {
 				// An unparsable value leaves minutes at 0, so the task fires at once. "30" gives
 				// 30 * 60 * 1000 = 1,800,000 ms.
@@ -106,8 +105,7 @@ public class Floating_service_2 extends Service {
 			if (timer != null)
 				timer.cancel();
 			timer = new Timer();
-			mainTask mt = new mainTask();
-			timer.schedule(mt, minutes * 60 * 1000);
+			timer.schedule(new mainTask(), minutes * 60 * 1000);
 		}
 	}
 
@@ -130,13 +128,13 @@ public class Floating_service_2 extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// Binding promotes the service to the foreground with the notification built in onCreate.
 		// The client's Messenger, if passed under "MESSENGER", receives every later
 		// Send_js_result.
 		startForeground(NOTIFICATION_CODE, notification);
-		if (arg0 != null) {
-			Bundle receivedBundle = arg0.getExtras();
+		if (intent != null) {
+			Bundle receivedBundle = intent.getExtras();
 			if (receivedBundle != null) {
 				if (receivedBundle.containsKey("MESSENGER")) {
 					messageHandler = (Messenger) receivedBundle.get("MESSENGER");
@@ -224,15 +222,15 @@ public class Floating_service_2 extends Service {
 
 			// store the preset's band levels as the user's levels
 			String properties = eq.getProperties().toString();
-			int bbb = 0;
+			int band_index = 0;
 			for (String band : properties.split(";")) {
 
 				if (band.startsWith("band")) {
 					String[] blvl = band.split("=");
 					Editor e = prefs.edit();
-					e.putInt("lvl_" + bbb, Integer.valueOf(blvl[1]));
+					e.putInt("lvl_" + band_index, Integer.valueOf(blvl[1]));
 					e.commit();
-					bbb++;
+					band_index++;
 				}
 
 			}
@@ -346,7 +344,7 @@ public class Floating_service_2 extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		root = (RelativeLayout) LayoutInflater.from(getApplicationContext()).inflate(R.layout.mini_player, null);
+		root = LayoutInflater.from(getApplicationContext()).inflate(R.layout.mini_player, null);
 		this.mNotificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 		cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		player = new MediaPlayer();
@@ -386,9 +384,9 @@ public class Floating_service_2 extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent i, int j, int k) {
-		if (i != null) {
-			Bundle extras = i.getExtras();
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null) {
+			Bundle extras = intent.getExtras();
 			if (extras != null) {
 				// The notification's close button sends this "stop" extra. START_NOT_STICKY keeps
 				// the system from recreating the service after it is killed.
@@ -589,15 +587,15 @@ public class Floating_service_2 extends Service {
 	public BroadcastReceiver mMyReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent i) {
-			String c = i.getAction();
-			if (c.equals("com.selreza.tuner4sc.android.PLAY_PAUSE"))
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (action.equals("com.selreza.tuner4sc.android.PLAY_PAUSE"))
 				onFloating_Play_pressed();
-			if (c.equals("com.selreza.tuner4sc.android.NEXT"))
+			if (action.equals("com.selreza.tuner4sc.android.NEXT"))
 				onFloating_Next_pressed();
-			if (c.equals("com.selreza.tuner4sc.android.PREV"))
+			if (action.equals("com.selreza.tuner4sc.android.PREV"))
 				onFloating_Back_pressed();
-			if (c.equals(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
+			if (action.equals(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 				// Wi-Fi changes matter only in Wi-Fi-only mode. Losing Wi-Fi pauses playback only
 				// for http sources, never local files.
 				if (prefs.contains("wifi_only") && prefs.getBoolean("wifi_only", false)) {

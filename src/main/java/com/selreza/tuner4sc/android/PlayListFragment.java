@@ -591,13 +591,13 @@ public class PlayListFragment extends DialogFragment
         
         // Whole units only: the remainder below one second is dropped, so 999 ms gives Seconds 0
         // and the method returns just "PT".
-        long Seconds = (long) (dur / 1000);
+        long Seconds = dur / 1000;
 
         // calculate minutes
-        long Minutes = (long) (Seconds / 60);
+        long Minutes = Seconds / 60;
 
         // calculate hours
-        long Hours = (long) (Minutes / 60);
+        long Hours = Minutes / 60;
        
         /// add hours
         String H_str = "";
@@ -611,17 +611,17 @@ public class PlayListFragment extends DialogFragment
         }
                 
         // add minutes
-        long M = (long) Minutes;
+        long M = Minutes;
         // Minutes and seconds are reduced modulo 60 only when they overflow a unit. For example,
         // 62 minutes shows as 2M beside 1H.
         if (Minutes >= 60) {
-                M = (long) Minutes % 60;
+                M = Minutes % 60;
         }
         
         // add seconds
         long S = Seconds;
         if (Seconds >= 60) {
-                S = (long) Seconds % 60;
+                S = Seconds % 60;
         }
         
         String M_str = M + "M";
@@ -725,7 +725,7 @@ public class PlayListFragment extends DialogFragment
 	};
 	
 	//from SongsListView - Dialog (choose listener - track options or add to)
-	protected void show_track_options (Song sss){
+	protected void show_track_options (Song song){
 		Dialog d = new Dialog(getActivity());
 		d.setContentView(R.layout.list_view_dialog);
 		d.setTitle("Track options");
@@ -741,19 +741,19 @@ public class PlayListFragment extends DialogFragment
 		{
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int arg2,
-					long arg3) 
+			public void onItemClick(AdapterView<?> parent, View v, int position,
+					long id) 
 			{
 		        // Row positions follow the elements list: 0 is Play, 1 is Add to Playlist,
 		        // anything else cancels.
-		        if(arg2 == 0)//play
+		        if(position == 0)//play
 		        {
 		        	d.dismiss();
-		        	activity.play_song(sss);
-		        }else if(arg2 == 1)
+		        	activity.play_song(song);
+		        }else if(position == 1)
 		        {
 		        	d.dismiss();
-		        	show_PL_selection_dialog(sss);
+		        	show_PL_selection_dialog(song);
 		        }else
 		        {
 		        	d.dismiss();
@@ -768,7 +768,7 @@ public class PlayListFragment extends DialogFragment
 	
 	//from Tracks listView when adding to Playlist
 	//will show Dialog listener
-	protected void show_PL_selection_dialog(final Song sss)
+	protected void show_PL_selection_dialog(final Song song)
 	{
 		Dialog d=null;
 		try{
@@ -807,18 +807,18 @@ public class PlayListFragment extends DialogFragment
          if (position == 0)
         		 {
         	 	dialog.dismiss();
-			show_new_PL_dialog(sss);
+			show_new_PL_dialog(song);
         }
         else
         {
    		     	// The row's text is taken as the playlist name. simple_list_item_1 rows are
    		     	// TextViews, so the cast holds. A playlist actually named "Cancel" is treated as
    		     	// cancel.
-   		     	String product = ((TextView) view).getText().toString();
+   		     	String name = ((TextView) view).getText().toString();
    		     
-   		        if (!product.equals("Cancel")){
+   		        if (!name.equals("Cancel")){
    		        	
-   		        	Add_song_to_PlayList(sss,product);
+   		        	Add_song_to_PlayList(song,name);
    		        	dialog.dismiss();
    		        }
    		        else
@@ -834,7 +834,7 @@ public class PlayListFragment extends DialogFragment
 
 	}
 	
-	protected void show_new_PL_dialog(final Song ss)
+	protected void show_new_PL_dialog(final Song song)
 	{
         Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_NoTitleBar_Fullscreen);
 		dialog.setContentView(R.layout.dlg_newpl);
@@ -854,7 +854,7 @@ public class PlayListFragment extends DialogFragment
 								Toast.LENGTH_LONG).show();
 						return;
 					}
-					Add_song_to_PlayList(ss,et_new_PL_name.getText().toString());
+					Add_song_to_PlayList(song,et_new_PL_name.getText().toString());
 					imm.hideSoftInputFromWindow(et_new_PL_name.getWindowToken(), 0);
 					dialog.dismiss();
 				
@@ -875,7 +875,7 @@ public class PlayListFragment extends DialogFragment
 						return false;
 					}
 	            	
-            		Add_song_to_PlayList(ss,et_new_PL_name.getText().toString());
+            		Add_song_to_PlayList(song,et_new_PL_name.getText().toString());
             		imm.hideSoftInputFromWindow(et_new_PL_name.getWindowToken(), 0);
             		dialog.dismiss();
             		
@@ -888,9 +888,9 @@ public class PlayListFragment extends DialogFragment
 		 dialog.show();
 	}
 	
-	final void Add_song_to_PlayList(Song ss, String PL_Name){
+	final void Add_song_to_PlayList(Song song, String PL_Name){
 		// A song missing its name, image_url or duration is dropped silently, with no message.
-		if(ss.song_name == null || ss.image_url == null || ss.duration == null){
+		if(song.song_name == null || song.image_url == null || song.duration == null){
 			return;
 		}
 		
@@ -909,17 +909,17 @@ public class PlayListFragment extends DialogFragment
 		
 		// Duplicates are detected by song_name alone. Two different tracks with the same name
 		// count as the same song.
-		if(list.contains(ss.song_name)){
+		if(list.contains(song.song_name)){
 			// In "history" a repeat play moves the entry to the front and replaces the stored Song
-			// with ss. If it is already first, the stored copy is kept.
+			// with song. If it is already first, the stored copy is kept.
 			if(PL_Name.equals("history")){
 				// move the song to the top of the history
 				for(int i = 0; i<NEW_PL.list.size(); i++){
 					Song se = NEW_PL.list.get(i);
-        			if(se.song_name.equals(ss.song_name)){
+        			if(se.song_name.equals(song.song_name)){
                         if(i != 0){
                         	NEW_PL.list.remove(i);
-                        	NEW_PL.list.add(0, ss);
+                        	NEW_PL.list.add(0, song);
                         }
                         break;
             		}
@@ -931,8 +931,8 @@ public class PlayListFragment extends DialogFragment
 						Toast.LENGTH_LONG).show();
 			}
 		}else{
-			ss.order = 0;
-			NEW_PL.list.add(0, ss);
+			song.order = 0;
+			NEW_PL.list.add(0, song);
 		}
 		
 		// Renumber after every change so that order always runs 0..n-1 and matches list position.
@@ -1032,7 +1032,7 @@ public class PlayListFragment extends DialogFragment
 	            // background is used.
 	            Map<String, Bitmap> bitmaps = n8iveUtilities.check_in_cache(src);
 	            if(bitmaps != null && bitmaps.containsKey(n8iveUtilities.cache_t300)){
-	            	bm = (Bitmap) bitmaps.get(n8iveUtilities.cache_t300);
+	            	bm = bitmaps.get(n8iveUtilities.cache_t300);
 	            }
 	        }catch(Exception ex){ex.printStackTrace();
 	        	pst_exception(ex);
@@ -1048,9 +1048,9 @@ public class PlayListFragment extends DialogFragment
 	    
 	    @Override
 	    protected void onPostExecute(HashMap<String,Object> result) {
-	        Bitmap img_url = (Bitmap)result.get("image_url");
-	        if(img_url != null){
-	        	Load_blur_image_background(img_url, "background");
+	        Bitmap image = (Bitmap)result.get("image_url");
+	        if(image != null){
+	        	Load_blur_image_background(image, "background");
 	        }else if(activity != null){
 	        	activity.songClickedListener(b_default, "background_noimg");
 	        }
@@ -1097,15 +1097,15 @@ public class PlayListFragment extends DialogFragment
 			}else
 			{
 				// fake blur: scale down and back up
-				Bitmap bbb = Bitmap.createScaledBitmap(input, input.getWidth() / 4, input.getHeight() / 4, 
+				Bitmap blurred = Bitmap.createScaledBitmap(input, input.getWidth() / 4, input.getHeight() / 4, 
 						false);
 				if(input != null)
 				{
-					bbb = Bitmap.createScaledBitmap(bbb, input.getWidth(), input.getHeight(), true);
+					blurred = Bitmap.createScaledBitmap(blurred, input.getWidth(), input.getHeight(), true);
 				}
 				
 				if(activity != null){
-					activity.songClickedListener(bbb, title);
+					activity.songClickedListener(blurred, title);
 	        	}
 			}
 		}

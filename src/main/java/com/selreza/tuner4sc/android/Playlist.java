@@ -44,16 +44,14 @@ public class Playlist
   {
     String storagePath = Environment.getExternalStorageDirectory().getPath();
     
-    boolean writable = Environment.getExternalStorageDirectory().canWrite();
-    if (!writable) {
+    if (!Environment.getExternalStorageDirectory().canWrite()) {
       throw new IOException();
     }
-    String appDir = String.valueOf(storagePath) + "/Tuner4sc";
-    String playlistDir = String.valueOf(appDir) + "/playlist/";
+    String appDir = storagePath + "/Tuner4sc";
+    String playlistDir = appDir + "/playlist/";
     
     File dir = new File(playlistDir);
-    boolean exists = dir.exists();
-    if (!exists) {
+    if (!dir.exists()) {
       throw new IOException();
     }
     ArrayList<HashMap<String, String>> playlists = new ArrayList<>();
@@ -81,12 +79,11 @@ public class Playlist
   {
     String storagePath = Environment.getExternalStorageDirectory().getPath();
     
-    boolean writable = Environment.getExternalStorageDirectory().canWrite();
-    if (!writable) {
+    if (!Environment.getExternalStorageDirectory().canWrite()) {
       throw new IOException();
     }
     // Folder and file are created when missing; the writer then replaces the old content.
-    String playlistDir = String.valueOf(storagePath) + "/Tuner4sc" + "/playlist/";
+    String playlistDir = storagePath + "/Tuner4sc" + "/playlist/";
     
     File dir = new File(playlistDir);
     if (!dir.exists()) {
@@ -140,11 +137,10 @@ public class Playlist
   {
     String storagePath = Environment.getExternalStorageDirectory().getPath();
     
-    boolean readable = Environment.getExternalStorageDirectory().canRead();
-    if (!readable) {
+    if (!Environment.getExternalStorageDirectory().canRead()) {
       throw new IOException();
     }
-    String playlistDir = String.valueOf(storagePath) + "/Tuner4sc" + "/playlist/";
+    String playlistDir = storagePath + "/Tuner4sc" + "/playlist/";
     
     if (!new File(playlistDir).exists()) {
       throw new IOException();
@@ -249,11 +245,10 @@ public class Playlist
     boolean deleted = false;
     String storagePath = Environment.getExternalStorageDirectory().getPath();
     
-    boolean writable = Environment.getExternalStorageDirectory().canWrite();
-    if (writable)
+    if (Environment.getExternalStorageDirectory().canWrite())
     {
-      String appDir = String.valueOf(storagePath) + "/Tuner4sc";
-      String filePath = String.valueOf(appDir) + "/playlist/" + playlistName;
+      String appDir = storagePath + "/Tuner4sc";
+      String filePath = appDir + "/playlist/" + playlistName;
       
       File file = new File(filePath);
       if (file.exists()) {
@@ -271,12 +266,11 @@ public class Playlist
   {
     String storagePath = Environment.getExternalStorageDirectory().getPath();
     
-    boolean writable = Environment.getExternalStorageDirectory().canWrite();
-    if (!writable) {
+    if (!Environment.getExternalStorageDirectory().canWrite()) {
       throw new IOException();
     }
-    String appDir = String.valueOf(storagePath) + "/Tuner4sc";
-    String playlistDir = String.valueOf(appDir) + "/playlist/";
+    String appDir = storagePath + "/Tuner4sc";
+    String playlistDir = appDir + "/playlist/";
     
     File dir = new File(playlistDir);
     if (!dir.exists()) {

@@ -86,9 +86,7 @@ public class SettingsFragment extends DialogFragment{
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		int style = DialogFragment.STYLE_NORMAL;
-        int theme = android.R.style.Theme_Black_NoTitleBar_Fullscreen; 
-        setStyle(style, theme);
+		setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		timer_duration = tuner.get_timer_dur();
 		prefs = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 		usage_allowed = prefs.getBoolean("Allowing_Usage", false);
@@ -169,7 +167,7 @@ public class SettingsFragment extends DialogFragment{
 		} 
 		
 		int num_history = get_num_history();
-		String folder_size_audio = String.format(Locale.getDefault(), "%.1f", folder_size);
+		String cache_size = String.format(Locale.getDefault(), "%.1f", folder_size);
 		
 		ArrayList<String> settings = new ArrayList<String>();
 		settings.add("APP SETTING");
@@ -185,7 +183,7 @@ public class SettingsFragment extends DialogFragment{
 		// "HEADER" marks a section title; SettingsFragmentCursorAdapter shows such rows bold and
 		// without a value.
 		values.add("HEADER");
-		values.add(folder_size_audio+" MBs");
+		values.add(cache_size+" MBs");
 		values.add(num_history+" tracks");
 		values.add("");
 		// "Off" is shown as is; a number such as "15" is shown as "15 minutes".
@@ -220,9 +218,8 @@ public class SettingsFragment extends DialogFragment{
 	 * If the history playlist fails to load, the count is 0.
 	 */
 	private int get_num_history() {
-		Playlist playlist = null;
 		int num=0;
-		playlist = new Playlist("history");
+		Playlist playlist = new Playlist("history");
 		try {
 			playlist.load();
 			num = playlist.list.size();

@@ -14,7 +14,7 @@ class SettingsFragmentCloseListener implements android.view.View.OnClickListener
 	}
 	
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		fragment.tuner.onSettingsClosed();
 	}
 

@@ -17,21 +17,21 @@ class SettingsFragmentItemClickListener implements android.widget.AdapterView.On
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		switch (arg2){
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		switch (position){
 		// The value label is updated in place rather than by reloading the list.
 		case 1:
 
 			fragment.delete_image_cache();
 
-			TextView num_tracks = (TextView) arg1.findViewById(R.id.fragment_settings_item_value);
-			num_tracks.setText("0.0 MBs");
+			TextView cache_size = (TextView) view.findViewById(R.id.fragment_settings_item_value);
+			cache_size.setText("0.0 MBs");
 			fragment.send_ga("Settings", "Clear cache", "clear");
 			break;
 		case 2:
 			fragment.delete_history();
-			TextView num_tracks2 = (TextView) arg1.findViewById(R.id.fragment_settings_item_value);
-			num_tracks2.setText("0 tracks");
+			TextView num_tracks = (TextView) view.findViewById(R.id.fragment_settings_item_value);
+			num_tracks.setText("0 tracks");
 			fragment.send_ga("Settings", "Delete History", "deleted");
 			break;
 		// The sleep timer is offered only once Sleep Mode is purchased.

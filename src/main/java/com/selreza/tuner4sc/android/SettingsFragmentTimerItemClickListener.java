@@ -20,9 +20,8 @@ class SettingsFragmentTimerItemClickListener implements AdapterView.OnItemClickL
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		TextView selected = (TextView) arg1;
-		String item = selected.getText().toString();
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		String item = ((TextView) view).getText().toString();
 		if (item.equals("Cancel")){
 			dialog.dismiss();
 		} else if (item.equals("Off")){

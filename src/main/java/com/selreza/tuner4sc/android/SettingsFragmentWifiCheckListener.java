@@ -15,17 +15,17 @@ class SettingsFragmentWifiCheckListener implements CompoundButton.OnCheckedChang
 	}
 	
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		
 		SharedPreferences.Editor editor = adapter.fragment.prefs.edit();
-        editor.putBoolean("wifi_only", arg1);
+        editor.putBoolean("wifi_only", isChecked);
         // commit writes the preference synchronously, before the host is updated.
         editor.commit();
 
-        adapter.fragment.tuner.drw_mgr.set_check_wifi(arg1);
+        adapter.fragment.tuner.drw_mgr.set_check_wifi(isChecked);
 		adapter.fragment.tuner.drw_mgr.set_wifi_state(adapter.fragment.tuner.get_wifi_state());
 		
-		adapter.fragment.send_ga("Settings", "wifi_only", String.valueOf(arg1));
+		adapter.fragment.send_ga("Settings", "wifi_only", String.valueOf(isChecked));
 
 	}
 
