@@ -1382,7 +1382,7 @@ public class MainPlayer extends Fragment {
 			total = get_Time(ms);
 			song_time_elapsed.setText(current);
 			// Remaining = total - elapsed. For example, 245300 - 60000 shows 03:05.
-			song_time_remaining.setText(get_Time((long) (ms - elapsed_time)));
+			song_time_remaining.setText(get_Time(ms - elapsed_time));
 			// Stored in the PT form, such as "PT4M5S" for "04:05", so later get_Time_from_String
 			// calls convert it back to milliseconds.
 			playing_song.duration = get_Time_YT_format(total);

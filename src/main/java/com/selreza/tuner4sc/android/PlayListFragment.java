@@ -54,7 +54,7 @@ public class PlayListFragment extends DialogFragment
 	Tuner activity;
 	Button btn_edit;
 	
-	Bitmap b = null;
+	Bitmap logo = null;
 	Bitmap b_default = null;
 	private static RenderScript rs;
 	private final float BLUR_RADIUS = 16f;
@@ -191,12 +191,12 @@ public class PlayListFragment extends DialogFragment
 	    lv_lists_edit = (DragSortListView)v.findViewById(R.id.lv_PL_lists_edit);
 	    drw_mgr = DrawableManager.getInstance();
 	    imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-	    b = BitmapFactory.decodeResource(
+	    logo = BitmapFactory.decodeResource(
                 activity.getResources(), 
                 R.drawable.n8ive_logo_circle_dim);
-	    // Copied as mutable before rounding, leaving the decoded b untouched. This is the fallback
+	    // Copied as mutable before rounding, leaving the decoded logo untouched. This is the fallback
 	    // background when no cover image is cached.
-	    b_default = DrawableManager.getRoundedCornerBitmap(b.copy(b.getConfig(), true), 4);
+	    b_default = DrawableManager.getRoundedCornerBitmap(logo.copy(logo.getConfig(), true), 4);
 	    // One context serves every library view.
 	    if(rs == null) rs = RenderScript.create(getActivity());
 	    
@@ -503,50 +503,50 @@ public class PlayListFragment extends DialogFragment
                 };
 
 	     // Base URI of the audio files on external storage.
-         Uri images = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+         Uri music = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
          // Make the query.
          String where = MediaStore.Audio.Media.IS_MUSIC + "!= 0"; // filter only music files
-         Cursor imagecursor = mContentResolver.query(images,
+         Cursor music_cursor = mContentResolver.query(music,
                         proj, // Which columns to return
                         where,       // Which rows to return (music only)
                         null,       // Selection arguments (none)
                         MediaStore.Audio.Media.TITLE + " ASC"        // Ordering
                          );
 
-         if (imagecursor != null) {
-        	 if(imagecursor.getCount() > 0){
+         if (music_cursor != null) {
+        	 if(music_cursor.getCount() > 0){
         	 // i counts only the rows added, so each song's id and order equal its position in the
         	 // title-sorted list.
         	 int i = 0;
-	             while (imagecursor.moveToNext()) {
+	             while (music_cursor.moveToNext()) {
 	            	 Song item = new Song(i);
 	                 Long albumID = null;
 	                 try{
-	                 albumID = imagecursor.getLong(imagecursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
+	                 albumID = music_cursor.getLong(music_cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
 	                 }catch(Exception e){
 	                	 // no album id, the track gets no image
 	                 }
 	                 
-	                 item.album = imagecursor.getString(imagecursor.getColumnIndex
+	                 item.album = music_cursor.getString(music_cursor.getColumnIndex
 	                		 (MediaStore.Audio.Media.ALBUM));
 	                 
 	                 // Long.valueOf also throws NumberFormatException for a null or non-numeric
 	                 // DURATION, so such rows fall through to the fixed "PT1H" below instead of
 	                 // failing the whole scan.
-	                 try{item.duration = this.get_Time(Long.valueOf(imagecursor.getString(imagecursor.getColumnIndex
+	                 try{item.duration = this.get_Time(Long.valueOf(music_cursor.getString(music_cursor.getColumnIndex
 	                		 (MediaStore.Audio.Media.DURATION))));
 	                 }catch(NumberFormatException e){
 		 					pst_exception(e);
-		 					send_ga("Error", "converting Time",imagecursor.getString(imagecursor.getColumnIndex
+		 					send_ga("Error", "converting Time",music_cursor.getString(music_cursor.getColumnIndex
 			                		 (MediaStore.Audio.Media.DURATION)));
 		 					item.duration = "PT1H";
 		 				}
 	                 item.order = i;
-	                 item.song_name = imagecursor.getString(imagecursor.getColumnIndex
+	                 item.song_name = music_cursor.getString(music_cursor.getColumnIndex
 	                		 (MediaStore.Audio.Media.DISPLAY_NAME));
 	                 // For local tracks videoID holds the file path from the DATA column.
-	                 item.videoID = imagecursor.getString(imagecursor.getColumnIndex
+	                 item.videoID = music_cursor.getString(music_cursor.getColumnIndex
 	                		 (MediaStore.Audio.Media.DATA));
 	                 if(albumID != null){
 	                	 // For local tracks image_url holds the MediaStore album ID as text, not a
@@ -560,7 +560,7 @@ public class PlayListFragment extends DialogFragment
 	                 
 	             }
 	             }
-             imagecursor.close();
+             music_cursor.close();
          }
          
          lv_lists_edit.setVisibility(View.GONE);
